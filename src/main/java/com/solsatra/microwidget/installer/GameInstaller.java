@@ -273,7 +273,7 @@ public class GameInstaller extends Activity implements DownloadConstants, Runnab
    * generic, which forces the data to be fetched again.
    */
   private boolean dataLinkOverridden = false;
-  private final String connectivityTestUrl;
+  final String connectivityTestUrl;
   private final String packInfoPath;
   private boolean reservedFlagO;
   int reservedCounterP;
@@ -1205,19 +1205,19 @@ public class GameInstaller extends Activity implements DownloadConstants, Runnab
         }
         DownloadInfo entry = (DownloadInfo)infoEntries.elementAt(entryIndex);
         new File(extractPath + "/" + entry.getFileName());
-        limitedStream.setLimit(entry.getSize());
+        limitedStream.setLimit(entry.getTotalSize());
 
         ZipStatsInputStream zipStream = new ZipStatsInputStream(limitedStream);
         ZipEntry zipEntry = zipStream.getNextEntry();
         // Path text from the info uses backslashes and a leading .\ prefix, which are converted to
         // a relative slash path. Example: .\data\x becomes data/x.
-        String entryName = extractPath + "/" + entry.getPath().replace(".\\\\", "").replace(".\\", "").replace("\\", "/") + "/" + zipEntry.getName();
+        String entryName = extractPath + "/" + entry.getFilePath().replace(".\\\\", "").replace(".\\", "").replace("\\", "/") + "/" + zipEntry.getName();
         // An entry whose canonical path would fall outside extractPath is not written, but its
         // bytes are still skipped so the stream stays aligned.
         if (!isInsideFolder(extractPath, entryName)) {
           zipStream.closeEntry();
           limitedStream.skipToLimit();
-          limitedStream.resetLimit();
+          limitedStream.resetBytesRead();
           continue;
         }
 
@@ -1247,7 +1247,7 @@ public class GameInstaller extends Activity implements DownloadConstants, Runnab
         extractStream.close();
         zipStream.closeEntry();
         limitedStream.skipToLimit();
-        limitedStream.resetLimit();
+        limitedStream.resetBytesRead();
       }
     }
     catch (Exception ex)
@@ -3293,7 +3293,7 @@ public class GameInstaller extends Activity implements DownloadConstants, Runnab
    * Builds the same URL as loadDownloadUrl and returns it instead of storing it, while still
    * setting dataLinkOverridden.
    */
-  private String resolveDataUrl() {
+  public String resolveDataUrl() {
     String url = SUtils.getOverriddenSetting(SUtils.getPreferenceString("SDFolder", "", mPreferencesName) + "/qaTestingConfigs.txt", "DATA_LINK");
     if (url != null) {
       this.dataLinkOverridden = true;
@@ -3478,7 +3478,7 @@ public class GameInstaller extends Activity implements DownloadConstants, Runnab
           DownloadInfo entry = (DownloadInfo)this.fileEntries.get(this.currentFileIndex);
           // Rebuilds the local path of the file being fetched, in the same form as the pack info
           // paths, so its partial copy can be removed.
-          String localPath = DATA_PATH + entry.getPath().replace(".\\\\", "").replace(".\\", "").replace("\\", "/") + "/" + entry.getFileName();
+          String localPath = DATA_PATH + entry.getFilePath().replace(".\\\\", "").replace(".\\", "").replace("\\", "/") + "/" + entry.getFileName();
           File localFile = new File(localPath);
           if (localFile.exists())
             localFile.delete();
@@ -4189,8 +4189,8 @@ public class GameInstaller extends Activity implements DownloadConstants, Runnab
       String sdFolderPref = SUtils.getPreferenceString("SDFolder", "", mPreferencesName);
       if (sdFolderPref.equals("")) {
         setSdFolderForSpace(0L);
-        createNoMedia(sdFolderPref);
-        SaveDateLastUpdate(sdFolderPref);
+        createNoMedia(sd_folder);
+        SaveDateLastUpdate(DATA_PATH);
       }
 
       finishWithSuccess();
