@@ -53,8 +53,9 @@ public class InstallerStart
 		String lastScreen = "";
 		AlertDialog lastDialog = null;
 		long end = System.currentTimeMillis() + 30000;
-		while (!installer.isFinishing() && (System.currentTimeMillis() < end))
+		for (boolean finished = false; !finished && (System.currentTimeMillis() < end); )
 		{
+			finished = installer.isFinishing();
 			shadowOf(Looper.getMainLooper()).idle();
 			String screen = describe(installer.findViewById(android.R.id.content));
 			if (!screen.equals(lastScreen))

@@ -93,17 +93,16 @@ public class GameInstallerTest
 	{
 		List<Integer> screens = new ArrayList<Integer>();
 		long end = System.currentTimeMillis() + 20000;
-		while (!installer.isFinishing() && (System.currentTimeMillis() < end))
+		while (true)
 		{
+			boolean finished = installer.isFinishing();
 			shadowOf(Looper.getMainLooper()).idle();
 			if ((screens.isEmpty() || (screens.get(screens.size() - 1) != installer.dialogType)) && (installer.dialogType != -1))
 				screens.add(installer.dialogType);
-			if (installer.dialogType == stopType)
-				break;
+			if (finished || (installer.dialogType == stopType) || (System.currentTimeMillis() > end))
+				return screens;
 			Thread.sleep(20);
 		}
-		shadowOf(Looper.getMainLooper()).idle();
-		return screens;
 	}
 
 	private static int resultOf(GameInstaller installer)
