@@ -24,7 +24,9 @@ import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -36,6 +38,8 @@ import stubs.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class DownloadServiceTest
 {
+	@Rule
+	public TemporaryFolder temp = new TemporaryFolder();
 	private final List<String> calls = new ArrayList<String>();
 	private Application app;
 	private StubServer server;
@@ -45,7 +49,7 @@ public class DownloadServiceTest
 	public void setUp() throws Exception
 	{
 		app = RuntimeEnvironment.getApplication();
-		served = Files.createTempDirectory("served").toFile();
+		served = temp.newFolder("served");
 		server = new StubServer(served);
 		Pss.listener = new PssListener()
 		{
