@@ -1320,9 +1320,10 @@ public class GameInstaller extends Activity implements DownloadConstants, Runnab
     boolean extracted = false;
     String fullDestPath = destFolder + "/" + zipPrefix + "/";
     String zipFullPath = obbFolder + "/" + obbFileName;
+    ZipFile zipFile = null;
 
     try {
-      ZipFile zipFile = new ZipFile(zipFullPath);
+      zipFile = new ZipFile(zipFullPath);
       Enumeration e = zipFile.entries();
 
       while ((e.hasMoreElements()) && (!this.cancelled)) {
@@ -1374,6 +1375,13 @@ public class GameInstaller extends Activity implements DownloadConstants, Runnab
     catch (Exception ex)
     {
     }
+    finally {
+      // closing the zip file also closes the entry streams left open by an exception
+      try {
+        if (zipFile != null) zipFile.close();
+      } catch (IOException ignored) {
+      }
+    }
     return extracted;
   }
 
@@ -1389,7 +1397,8 @@ public class GameInstaller extends Activity implements DownloadConstants, Runnab
     String fullDestPath = destFolder + "/" + zipPrefix + "/";
 
     for (int zipIndex = 0; zipIndex < 3; zipIndex++) {
-      String zipFullPath = obbFolder + "/" + obbFileNames[zipIndex];
+      // the third slot, any other component, is kept in the data folder
+      String zipFullPath = ((zipIndex == 2) ? DATA_PATH : obbFolder) + "/" + obbFileNames[zipIndex];
       try {
         ZipFile zipFile = new ZipFile(zipFullPath);
         Enumeration e = zipFile.entries();
@@ -1428,6 +1437,7 @@ public class GameInstaller extends Activity implements DownloadConstants, Runnab
                           foundInOtherMain = true;
                         }
                       }
+                      altZip.close();
                     } catch (Exception ignored) {
                     }
                   }
@@ -1443,6 +1453,7 @@ public class GameInstaller extends Activity implements DownloadConstants, Runnab
             refreshProgress();
           }
         }
+        zipFile.close();
       }
       catch (IOException e1) {
         break;
@@ -1593,6 +1604,7 @@ public class GameInstaller extends Activity implements DownloadConstants, Runnab
           refreshProgress();
         }
       }
+      zipFile.close();
     }
     catch (IOException ioe) {
     }
@@ -2603,24 +2615,23 @@ public class GameInstaller extends Activity implements DownloadConstants, Runnab
   }
 
   /**
-   * Mirror of acquireLocks. It releases only what is held, drops both lock objects, and is skipped
-   * in mobile-data mode.
+   * Mirror of acquireLocks. It releases only what is held and drops both lock objects, in any
+   * network mode, since a Wi-Fi connect attempt may have taken the Wi-Fi lock before mobile data
+   * was chosen.
    */
   final void releaseLocks()
   {
-    if (this.networkMode != 0) {
-      if (this.wifiLock != null) {
-        if (this.wifiLock.isHeld()) {
-          this.wifiLock.release();
-        }
-        this.wifiLock = null;
+    if (this.wifiLock != null) {
+      if (this.wifiLock.isHeld()) {
+        this.wifiLock.release();
       }
-      if (this.wakeLock != null) {
-        if (this.wakeLock.isHeld()) {
-          this.wakeLock.release();
-        }
-        this.wakeLock = null;
+      this.wifiLock = null;
+    }
+    if (this.wakeLock != null) {
+      if (this.wakeLock.isHeld()) {
+        this.wakeLock.release();
       }
+      this.wakeLock = null;
     }
   }
 
@@ -3775,8 +3786,8 @@ public class GameInstaller extends Activity implements DownloadConstants, Runnab
   }
 
   /**
-   * Releases the connection, the locks and the airplane receiver. When the game was not started,
-   * it also reports failure.
+   * Releases the connection, the locks and the Wi-Fi and airplane receivers. When the game was not
+   * started, it also reports failure.
    */
   @Override
   protected void onDestroy()
@@ -3788,6 +3799,7 @@ public class GameInstaller extends Activity implements DownloadConstants, Runnab
     }
 
     releaseLocks();
+    unregisterWifiReceiver();
 
     if (this.airplaneReceiver != null) {
       unregisterReceiver(this.airplaneReceiver);

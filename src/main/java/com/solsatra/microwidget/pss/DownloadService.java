@@ -9,6 +9,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Environment;
@@ -237,7 +238,17 @@ public class DownloadService extends IntentService {
 					appInfo.publicSourceDir = fullPath;
 
 					Drawable d = pm.getApplicationIcon(appInfo);
-					icon = ((BitmapDrawable) d).getBitmap();
+					if (d instanceof BitmapDrawable)
+					{
+						icon = ((BitmapDrawable) d).getBitmap();
+					}
+					else
+					{
+						// an icon of another kind, such as an adaptive icon, is drawn into a bitmap
+						icon = Bitmap.createBitmap(Math.max(d.getIntrinsicWidth(), 1), Math.max(d.getIntrinsicHeight(), 1), Bitmap.Config.ARGB_8888);
+						d.setBounds(0, 0, icon.getWidth(), icon.getHeight());
+						d.draw(new Canvas(icon));
+					}
 
 					gameName = pm.getApplicationLabel(appInfo).toString();
 

@@ -33,8 +33,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import stubs.StubServer;
 
@@ -248,6 +253,31 @@ public class GameInstallerTest
 		assertTrue(message, message.startsWith("Configuration: 100001-google_market-PRODUCT_ID\nInstallation Path: " + dataFolder.getPath() + "/"));
 		assertTrue(message, message.contains("\nBiggest file: ") && message.contains("\nNumber of files: "));
 		runUntil(installer, -2);
+	}
+
+	@Test
+	public void verifyingTheArchivesFindsTheOtherComponentInTheDataFolder() throws Exception
+	{
+		File obb = temp.newFolder("obb");
+		zip(new File(obb, "main.zip"), "a.bin");
+		zip(new File(obb, "patch.zip"), "b.bin");
+		zip(new File(dataFolder, "extra.zip"), "c.bin");
+		Files.write(new File(dataFolder, "c.bin").toPath(), new byte[1]);
+		GameInstaller installer = Robolectric.buildActivity(GameInstaller.class).create().get();
+		Method verify = GameInstaller.class.getDeclaredMethod("verifyZipArchives", String[].class, String.class, String.class, String.class, boolean.class);
+		verify.setAccessible(true);
+
+		// state 41's check: main and patch lie in the obb folder, any other component in the data folder
+		assertEquals(false, verify.invoke(installer, new String[] { "main.zip", "patch.zip", "extra.zip" }, obb.getPath(), "", GameInstaller.DATA_PATH, false));
+		assertFalse("the extracted file of the wrong size is deleted", new File(dataFolder, "c.bin").exists());
+	}
+
+	private static void zip(File file, String entry) throws Exception
+	{
+		ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file));
+		out.putNextEntry(new ZipEntry(entry));
+		out.write(new byte[3]);
+		out.close();
 	}
 
 	@Test

@@ -107,6 +107,19 @@ public class DownloadServiceTest
 	}
 
 	@Test
+	public void anApkWhoseIconIsNoBitmapIsStillToldComplete() throws Exception
+	{
+		// the app's own resource package is a parsable APK; the icon that it is given is no bitmap
+		Files.copy(new File(System.getProperty("basedir"), "target/resources.ap_").toPath(), new File(served, "widget.apk").toPath());
+
+		View view = download("widget.apk").contentView.apply(app, null);
+
+		assertEquals(app.getString(R.string.pss_DownloadCompleteTouchToInstall), text(view, R.id.txDownloading_notif));
+		assertEquals("Race Nine", text(view, R.id.title_notif));
+		assertEquals("Download complete.", text(ShadowToast.getLatestToast().getView(), R.id.data_downloader_toast_message));
+	}
+
+	@Test
 	public void aMissingApkEndsInFailure()
 	{
 		Notification failed = download("gone.apk");

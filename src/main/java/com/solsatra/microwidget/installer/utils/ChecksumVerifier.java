@@ -9,13 +9,15 @@ public final class ChecksumVerifier
 {
 	private CRC32 crc = null;
 	private CheckedInputStream stream = null;
+	private FileInputStream file = null;
 
 	public ChecksumVerifier(final String filePath)
 	{
 		try
 		{
 			crc = new CRC32();
-			stream = new CheckedInputStream(new FileInputStream(filePath), crc);
+			file = new FileInputStream(filePath);
+			stream = new CheckedInputStream(file, crc);
 		}
 		catch (FileNotFoundException ex)
 		{
@@ -28,7 +30,8 @@ public final class ChecksumVerifier
 		try
 		{
 			crc.reset();
-			// the checksum covers the first 2048 bytes of the file
+			// the checksum covers the first 2048 bytes of the file, read again from its start each time
+			file.getChannel().position(0);
 			stream.skip(2048L);
 			result = stream.getChecksum().getValue();
 		}

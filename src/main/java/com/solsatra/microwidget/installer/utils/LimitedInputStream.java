@@ -1,5 +1,6 @@
 package com.solsatra.microwidget.installer.utils;
 
+import java.io.EOFException;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -31,16 +32,15 @@ public final class LimitedInputStream extends FilterInputStream
 		this.limit = limit;
 	}
 
-	final synchronized public void skipToLimit()
+	final synchronized public void skipToLimit() throws IOException
 	{
-		try
+		long toSkip = limit - bytesRead;
+		while (toSkip > 0)
 		{
-			long toSkip = limit - bytesRead;
-			if (toSkip > 0)
-				skip(toSkip);
-		}
-		catch (Exception e)
-		{
+			// a short skip is followed by another; a stream that skips nothing is read a byte at a time
+			if ((skip(toSkip) <= 0) && (read() < 0))
+				throw new EOFException();
+			toSkip = limit - bytesRead;
 		}
 	}
 

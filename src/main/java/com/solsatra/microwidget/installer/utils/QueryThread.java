@@ -52,7 +52,7 @@ final class QueryThread extends Thread
 			}
 			if (XPlayer.getLastErrorCode() == 0)
 				SUtils.setPreference(qryRequestType, true, "pss.PssTInfo");
+			Tracker.player = null;
 		}
-		Tracker.player = null;
 	}
 }
