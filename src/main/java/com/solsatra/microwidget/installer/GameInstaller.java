@@ -87,9 +87,8 @@ import java.util.zip.ZipFile;
 public class GameInstaller extends Activity implements DownloadConstants, Runnable
 {
   /**
-   * Layout types passed as the second argument of showLayout. onDialogButton, handleDialogCancel
-   * and onKeyUp switch on dialogType using these same numbers, so a value changed here must also
-   * be changed in those switches.
+   * Layout types passed as the second argument of showLayout. onDialogButton, handleDialogCancel,
+   * onKeyUp and ShowLayoutRunnable switch on them.
    */
   public static final int LAYOUT_BLACK = 24;
   public static final int LAYOUT_CHECKING_REQUIRED_FILES = 0;
@@ -773,57 +772,57 @@ public class GameInstaller extends Activity implements DownloadConstants, Runnab
   private void handleDialogCancel()
   {
     switch (this.dialogType) {
-    case 1:
+    case LAYOUT_CONFIRM_3G:
       onDialogButton(R.id.data_downloader_no);
       break;
-    case 2:
+    case LAYOUT_CONFIRM_UPDATE:
       onDialogButton(R.id.data_downloader_no);
       break;
-    case 3:
+    case LAYOUT_CONFIRM_WAITING_FOR_WIFI:
       onDialogButton(R.id.data_downloader_cancel);
       break;
-    case 4:
+    case LAYOUT_DOWNLOAD_ANYTIME:
       onDialogButton(R.id.data_downloader_yes);
       break;
-    case 5:
+    case LAYOUT_DOWNLOAD_FILES:
       onDialogButton(R.id.data_downloader_cancel);
       break;
-    case 7:
+    case LAYOUT_DOWNLOAD_FILES_CANCEL_QUESTION:
       onDialogButton(R.id.data_downloader_no);
       break;
-    case 8:
+    case LAYOUT_DOWNLOAD_FILES_ERROR:
       onDialogButton(R.id.data_downloader_no);
       break;
-    case 9:
+    case LAYOUT_DOWNLOAD_FILES_NO_WIFI_QUESTION:
       if (this.networkType == 1) {
         onDialogButton(R.id.data_downloader_no);
       }
       break;
-    case 10:
+    case LAYOUT_DOWNLOAD_FILES_QUESTION:
       onDialogButton(R.id.data_downloader_no);
       break;
-    case 13:
+    case LAYOUT_LICENSE_INFO:
       onDialogButton(R.id.data_downloader_yes);
       break;
-    case 16:
+    case LAYOUT_NO_DATA_CONNECTION_FOUND:
       onDialogButton(R.id.data_downloader_no);
       break;
-    case 17:
+    case LAYOUT_RETRY_UPDATE_VERSION:
       onDialogButton(R.id.data_downloader_no);
       break;
-    case 18:
+    case LAYOUT_SD_SPACE_INFO:
       onDialogButton(R.id.data_downloader_yes);
       break;
-    case 20:
+    case LAYOUT_SEARCHING_FOR_WIFI:
       onDialogButton(R.id.data_downloader_cancel);
       break;
-    case 21:
+    case LAYOUT_SUCCESS_DOWNLOADED:
       onDialogButton(R.id.data_downloader_yes);
       break;
-    case 23:
+    case LAYOUT_WAITING_FOR_WIFI:
       onDialogButton(R.id.data_downloader_no);
       break;
-    case 27:
+    case LAYOUT_UNZIP_FILES:
       onDialogButton(R.id.data_downloader_cancel);
       break;
     default:
@@ -863,80 +862,80 @@ public class GameInstaller extends Activity implements DownloadConstants, Runnab
    * Maps a layout type to the constant name for log text. Numbers without a name come back as
    * Unknown Layout(n).
    */
-  private static String GetLayoutName(int layoutState)
+  private static String GetLayoutName(int layoutType)
   {
     String str;
 
-    switch (layoutState)
+    switch (layoutType)
     {
-    case 0:
+    case LAYOUT_CHECKING_REQUIRED_FILES:
       str = "LAYOUT_CHECKING_REQUIRED_FILES";
       break;
-    case 1:
+    case LAYOUT_CONFIRM_3G:
       str = "LAYOUT_CONFIRM_3G";
       break;
-    case 2:
+    case LAYOUT_CONFIRM_UPDATE:
       str = "LAYOUT_CONFIRM_UPDATE";
       break;
-    case 3:
+    case LAYOUT_CONFIRM_WAITING_FOR_WIFI:
       str = "LAYOUT_CONFIRM_WAITING_FOR_WIFI";
       break;
-    case 4:
+    case LAYOUT_DOWNLOAD_ANYTIME:
       str = "LAYOUT_DOWNLOAD_ANYTIME";
       break;
-    case 5:
+    case LAYOUT_DOWNLOAD_FILES:
       str = "LAYOUT_DOWNLOAD_FILES";
       break;
-    case 7:
+    case LAYOUT_DOWNLOAD_FILES_CANCEL_QUESTION:
       str = "LAYOUT_DOWNLOAD_FILES_CANCEL_QUESTION";
       break;
-    case 8:
+    case LAYOUT_DOWNLOAD_FILES_ERROR:
       str = "LAYOUT_DOWNLOAD_FILES_ERROR";
       break;
-    case 9:
+    case LAYOUT_DOWNLOAD_FILES_NO_WIFI_QUESTION:
       str = "LAYOUT_DOWNLOAD_FILES_NO_WIFI_QUESTION";
       break;
-    case 10:
+    case LAYOUT_DOWNLOAD_FILES_QUESTION:
       str = "LAYOUT_DOWNLOAD_FILES_QUESTION";
       break;
-    case 13:
+    case LAYOUT_LICENSE_INFO:
       str = "LAYOUT_LICENSE_INFO";
       break;
-    case 14:
+    case LAYOUT_LOGO:
       str = "LAYOUT_LOGO";
       break;
-    case 16:
+    case LAYOUT_NO_DATA_CONNECTION_FOUND:
       str = "LAYOUT_NO_DATA_CONNECTION_FOUND";
       break;
-    case 17:
+    case LAYOUT_RETRY_UPDATE_VERSION:
       str = "LAYOUT_RETRY_UPDATE_VERSION";
       break;
-    case 18:
+    case LAYOUT_SD_SPACE_INFO:
       str = "LAYOUT_SD_SPACE_INFO";
       break;
-    case 19:
+    case LAYOUT_SEARCHING_FOR_NEW_VERSION:
       str = "LAYOUT_SEARCHING_FOR_NEW_VERSION";
       break;
-    case 20:
+    case LAYOUT_SEARCHING_FOR_WIFI:
       str = "LAYOUT_SEARCHING_FOR_WIFI";
       break;
-    case 21:
+    case LAYOUT_SUCCESS_DOWNLOADED:
       str = "LAYOUT_SUCCESS_DOWNLOADED";
       break;
-    case 22:
+    case LAYOUT_VERIFYING_FILES:
       str = "LAYOUT_VERIFYING_FILES";
       break;
-    case 23:
+    case LAYOUT_WAITING_FOR_WIFI:
       str = "LAYOUT_WAITING_FOR_WIFI";
       break;
-    case 24:
+    case LAYOUT_BLACK:
       str = "LAYOUT_MAIN";
       break;
-    case 27:
+    case LAYOUT_UNZIP_FILES:
       str = "LAYOUT_UNZIP_FILES";
       break;
     default:
-      str = "Unknown Layout(" + layoutState + ")";
+      str = "Unknown Layout(" + layoutType + ")";
       break;
     }
     return str;
@@ -1640,14 +1639,14 @@ public class GameInstaller extends Activity implements DownloadConstants, Runnab
 
       switch (newState) {
       case 1:
-        showLayout(R.layout.data_downloader_buttons_layout, 13);
+        showLayout(R.layout.data_downloader_buttons_layout, LAYOUT_LICENSE_INFO);
         break;
       case 3:
         // Logo state. It stamps the start time for the 3-second wait, loads the data URL if
         // needed, and records tracking. resolveWifiMode may block on a server request, and it runs
         // on the calling thread.
         this.launchTime = System.currentTimeMillis();
-        showLayout(R.layout.gi_layout_logo, 14);
+        showLayout(R.layout.gi_layout_logo, LAYOUT_LOGO);
 
         if (this.downloadUrl.equals(""))
           loadDownloadUrl();
@@ -1657,10 +1656,10 @@ public class GameInstaller extends Activity implements DownloadConstants, Runnab
         Tracker.launchInstallerTracker(this.networkType, isWifiConnected());
         break;
       case 4:
-        showLayout(R.layout.data_downloader_buttons_layout, 18);
+        showLayout(R.layout.data_downloader_buttons_layout, LAYOUT_SD_SPACE_INFO);
         break;
       case 5:
-        showLayout(R.layout.data_downloader_progressbar_layout, 9);
+        showLayout(R.layout.data_downloader_progressbar_layout, LAYOUT_DOWNLOAD_FILES_NO_WIFI_QUESTION);
         break;
       case 6:
         {
@@ -1680,29 +1679,29 @@ public class GameInstaller extends Activity implements DownloadConstants, Runnab
             // Wi-Fi connected.
             this.wifiSettingsOpened = true;
           } else {
-            showLayout(R.layout.data_downloader_progressbar_layout, 20);
+            showLayout(R.layout.data_downloader_progressbar_layout, LAYOUT_SEARCHING_FOR_WIFI);
           }
         }
         break;
       case 7:
         registerWifiReceiver();
         this.lastFocusTime = System.currentTimeMillis();
-        showLayout(R.layout.data_downloader_buttons_layout, 23);
+        showLayout(R.layout.data_downloader_buttons_layout, LAYOUT_WAITING_FOR_WIFI);
         break;
       case 8:
-        showLayout(R.layout.data_downloader_buttons_layout, 3);
+        showLayout(R.layout.data_downloader_buttons_layout, LAYOUT_CONFIRM_WAITING_FOR_WIFI);
         break;
       case 9:
-        showLayout(R.layout.data_downloader_buttons_layout, 10);
+        showLayout(R.layout.data_downloader_buttons_layout, LAYOUT_DOWNLOAD_FILES_QUESTION);
         break;
       case 10:
-        showLayout(R.layout.data_downloader_buttons_layout, 1);
+        showLayout(R.layout.data_downloader_buttons_layout, LAYOUT_CONFIRM_3G);
         break;
       case 11:
-        showLayout(R.layout.data_downloader_buttons_layout, 16);
+        showLayout(R.layout.data_downloader_buttons_layout, LAYOUT_NO_DATA_CONNECTION_FOUND);
         break;
       case 13:
-        showLayout(R.layout.data_downloader_progressbar_layout, 21);
+        showLayout(R.layout.data_downloader_progressbar_layout, LAYOUT_SUCCESS_DOWNLOADED);
         // When waiting on Wi-Fi or not focused, the user is told about completion: by a
         // notification when the window has no focus, or by bringing the activity back to the front
         // otherwise.
@@ -1724,10 +1723,9 @@ public class GameInstaller extends Activity implements DownloadConstants, Runnab
         }
         break;
       case 14:
-        // dialogType 4 is the download-anytime screen. A failure arriving after it has been shown
-        // does not replace it.
-        if (this.dialogType != 4) {
-          showLayout(R.layout.data_downloader_buttons_layout, 8);
+        // A failure arriving after the download-anytime screen has been shown does not replace it.
+        if (this.dialogType != LAYOUT_DOWNLOAD_ANYTIME) {
+          showLayout(R.layout.data_downloader_buttons_layout, LAYOUT_DOWNLOAD_FILES_ERROR);
           new DownloadFailedThread(this).start();
           if ((this.wifiWatchActive) || (!this.windowFocused)) {
             if (!this.windowFocused) {
@@ -1743,10 +1741,10 @@ public class GameInstaller extends Activity implements DownloadConstants, Runnab
         }
         break;
       case 19:
-        showLayout(R.layout.data_downloader_buttons_layout, 4);
+        showLayout(R.layout.data_downloader_buttons_layout, LAYOUT_DOWNLOAD_ANYTIME);
         break;
       case 20:
-        showLayout(R.layout.data_downloader_linear_progressbar_layout, 22);
+        showLayout(R.layout.data_downloader_linear_progressbar_layout, LAYOUT_VERIFYING_FILES);
         break;
       case 21:
         // the install check has to run once before the game starts
@@ -1758,10 +1756,10 @@ public class GameInstaller extends Activity implements DownloadConstants, Runnab
         }
         break;
       case 24:
-        showLayout(R.layout.data_downloader_progressbar_layout, 19);
+        showLayout(R.layout.data_downloader_progressbar_layout, LAYOUT_SEARCHING_FOR_NEW_VERSION);
         break;
       case 27:
-        showLayout(R.layout.data_downloader_buttons_layout, 2);
+        showLayout(R.layout.data_downloader_buttons_layout, LAYOUT_CONFIRM_UPDATE);
         break;
       default:
         break;
@@ -2340,14 +2338,14 @@ public class GameInstaller extends Activity implements DownloadConstants, Runnab
           }
           // The verifying screen is shown only when the slower CRC check will run.
           if (useCRCtest) {
-            showLayout(R.layout.data_downloader_linear_progressbar_layout, 22);
+            showLayout(R.layout.data_downloader_linear_progressbar_layout, LAYOUT_VERIFYING_FILES);
           }
 
           allValid &= verifyZipArchives(mainZipNames, marketPath, "", DATA_PATH, useCRCtest);
 
           if (!allValid) {
             this.downloadedKb = 0;
-            showLayout(R.layout.data_downloader_linear_progressbar_layout, 27);
+            showLayout(R.layout.data_downloader_linear_progressbar_layout, LAYOUT_UNZIP_FILES);
 
             // extras first, then patches, then the main archives
             for (int componentIndex = 0; componentIndex < this.components.size(); componentIndex++) {
@@ -2404,7 +2402,7 @@ public class GameInstaller extends Activity implements DownloadConstants, Runnab
       this.httpClient = new HttpClient();
       this.downloadError = 0;
       this.downloadStep = 10;
-      showLayout(R.layout.data_downloader_progressbar_layout, 0);
+      showLayout(R.layout.data_downloader_progressbar_layout, LAYOUT_CHECKING_REQUIRED_FILES);
       break;
     case 3:
       if (openHttpStream(this.downloadUrl))
@@ -3367,7 +3365,7 @@ public class GameInstaller extends Activity implements DownloadConstants, Runnab
   {
     switch (this.dialogType)
     {
-    case 1:
+    case LAYOUT_CONFIRM_3G:
       if (buttonId == R.id.data_downloader_yes)
       {
         // Choosing mobile data turns Wi-Fi off when it is on and the permission is granted, and
@@ -3394,7 +3392,7 @@ public class GameInstaller extends Activity implements DownloadConstants, Runnab
         changeLayoutState(19);
       }
       break;
-    case 2:
+    case LAYOUT_CONFIRM_UPDATE:
       if (buttonId == R.id.data_downloader_yes) {
         try {
           this.unknownSourcesAllowed = Settings.Secure.getInt(getContentResolver(), "install_non_market_apps") == 1;
@@ -3425,7 +3423,7 @@ public class GameInstaller extends Activity implements DownloadConstants, Runnab
         }
       }
       break;
-    case 3:
+    case LAYOUT_CONFIRM_WAITING_FOR_WIFI:
       if (buttonId == R.id.data_downloader_yes)
       {
         changeLayoutState(6);
@@ -3458,7 +3456,7 @@ public class GameInstaller extends Activity implements DownloadConstants, Runnab
         changeLayoutState(19);
       }
       break;
-    case 4:
+    case LAYOUT_DOWNLOAD_ANYTIME:
       if (buttonId == R.id.data_downloader_yes)
       {
         this.gameLaunchAllowed = false;
@@ -3466,17 +3464,17 @@ public class GameInstaller extends Activity implements DownloadConstants, Runnab
         finishWithFailure();
       }
       break;
-    case 5:
+    case LAYOUT_DOWNLOAD_FILES:
       if ((buttonId == R.id.data_downloader_cancel) && (this.layoutState == 12))
       {
         // The current step is stored, and step 5 keeps the download polling while the cancel
         // question is on screen.
         this.savedDownloadStep = this.downloadStep;
         this.downloadStep = 5;
-        showLayout(R.layout.data_downloader_buttons_layout, 7);
+        showLayout(R.layout.data_downloader_buttons_layout, LAYOUT_DOWNLOAD_FILES_CANCEL_QUESTION);
       }
       break;
-    case 7:
+    case LAYOUT_DOWNLOAD_FILES_CANCEL_QUESTION:
       if (buttonId == R.id.data_downloader_yes)
       {
         new ConnectWaitThread(this).start();
@@ -3499,10 +3497,10 @@ public class GameInstaller extends Activity implements DownloadConstants, Runnab
         }
       } else if ((buttonId == R.id.data_downloader_no) && (this.layoutState == 12)) {
         this.downloadStep = this.savedDownloadStep;
-        showLayout(R.layout.data_downloader_linear_progressbar_layout, 5);
+        showLayout(R.layout.data_downloader_linear_progressbar_layout, LAYOUT_DOWNLOAD_FILES);
       }
       break;
-    case 8:
+    case LAYOUT_DOWNLOAD_FILES_ERROR:
       if (buttonId == R.id.data_downloader_yes) {
         this.currentFileIndex = 0;
         closeStreams();
@@ -3521,7 +3519,7 @@ public class GameInstaller extends Activity implements DownloadConstants, Runnab
         changeLayoutState(19);
       }
       break;
-    case 9:
+    case LAYOUT_DOWNLOAD_FILES_NO_WIFI_QUESTION:
       if (buttonId == R.id.data_downloader_yes) {
         changeLayoutState(6);
       } else if (buttonId == R.id.data_downloader_no) {
@@ -3550,7 +3548,7 @@ public class GameInstaller extends Activity implements DownloadConstants, Runnab
         }
       }
       break;
-    case 10:
+    case LAYOUT_DOWNLOAD_FILES_QUESTION:
       if (buttonId == R.id.data_downloader_yes) {
         // Wi-Fi mode requires Wi-Fi to be connected. Mobile mode is refused when Wi-Fi is
         // connected, because the connection-type check during the download would abort it.
@@ -3576,19 +3574,19 @@ public class GameInstaller extends Activity implements DownloadConstants, Runnab
         createNoMedia(DATA_PATH);
         this.downloadError = 0;
         changeLayoutState(12);
-        showLayout(R.layout.data_downloader_linear_progressbar_layout, 5);
+        showLayout(R.layout.data_downloader_linear_progressbar_layout, LAYOUT_DOWNLOAD_FILES);
       } else if (buttonId == R.id.data_downloader_no) {
         changeLayoutState(19);
       }
       break;
-    case 13:
+    case LAYOUT_LICENSE_INFO:
       if (buttonId == R.id.data_downloader_yes) {
         this.gameLaunchAllowed = false;
         changeLayoutState(21);
         finishWithFailure();
       }
       break;
-    case 16:
+    case LAYOUT_NO_DATA_CONNECTION_FOUND:
       if (buttonId == R.id.data_downloader_yes) {
         changeLayoutState(6);
       } else if (buttonId == R.id.data_downloader_no) {
@@ -3600,7 +3598,7 @@ public class GameInstaller extends Activity implements DownloadConstants, Runnab
         changeLayoutState(19);
       }
       break;
-    case 17:
+    case LAYOUT_RETRY_UPDATE_VERSION:
       if (buttonId == R.id.data_downloader_yes) {
         changeLayoutState(24);
       } else if (buttonId == R.id.data_downloader_no) {
@@ -3608,14 +3606,14 @@ public class GameInstaller extends Activity implements DownloadConstants, Runnab
         changeLayoutState(21);
       }
       break;
-    case 18:
+    case LAYOUT_SD_SPACE_INFO:
       if (buttonId == R.id.data_downloader_yes) {
         this.gameLaunchAllowed = false;
         changeLayoutState(21);
         finishWithFailure();
       }
       break;
-    case 20:
+    case LAYOUT_SEARCHING_FOR_WIFI:
       if (buttonId == R.id.data_downloader_cancel) {
         if (this.httpClient != null) {
           this.httpClient.close();
@@ -3625,14 +3623,14 @@ public class GameInstaller extends Activity implements DownloadConstants, Runnab
         changeLayoutState(19);
       }
       break;
-    case 21:
+    case LAYOUT_SUCCESS_DOWNLOADED:
       if (buttonId == R.id.data_downloader_yes) {
         this.gameLaunchAllowed = true;
         this.downloadError = 0;
         changeLayoutState(21);
       }
       break;
-    case 23:
+    case LAYOUT_WAITING_FOR_WIFI:
       if (buttonId == R.id.data_downloader_yes)
       {
         moveTaskToBack(true);
@@ -3642,19 +3640,19 @@ public class GameInstaller extends Activity implements DownloadConstants, Runnab
         changeLayoutState(19);
       }
       break;
-    case 27:
+    case LAYOUT_UNZIP_FILES:
       if (buttonId == R.id.data_downloader_cancel) {
         // Asks for confirmation (screen 28) instead of stopping the extraction at once.
-        showLayout(R.layout.data_downloader_buttons_layout, 28);
+        showLayout(R.layout.data_downloader_buttons_layout, LAYOUT_UNZIP_FILES_CANCEL_QUESTION);
       }
       break;
-    case 28:
+    case LAYOUT_UNZIP_FILES_CANCEL_QUESTION:
       if (buttonId == R.id.data_downloader_yes)
       {
         this.cancelled = true;
         changeLayoutState(19);
       } else if (buttonId == R.id.data_downloader_no) {
-        showLayout(R.layout.data_downloader_linear_progressbar_layout, 27);
+        showLayout(R.layout.data_downloader_linear_progressbar_layout, LAYOUT_UNZIP_FILES);
       }
       break;
     default:
@@ -3832,57 +3830,57 @@ public class GameInstaller extends Activity implements DownloadConstants, Runnab
     if ((keyCode == 4) && (event.getRepeatCount() == 0)) {
       switch (this.dialogType)
       {
-      case 1:
+      case LAYOUT_CONFIRM_3G:
         onDialogButton(R.id.data_downloader_no);
         break;
-      case 2:
+      case LAYOUT_CONFIRM_UPDATE:
         onDialogButton(R.id.data_downloader_no);
         break;
-      case 3:
+      case LAYOUT_CONFIRM_WAITING_FOR_WIFI:
         onDialogButton(R.id.data_downloader_cancel);
         break;
-      case 4:
+      case LAYOUT_DOWNLOAD_ANYTIME:
         onDialogButton(R.id.data_downloader_yes);
         break;
-      case 5:
+      case LAYOUT_DOWNLOAD_FILES:
         onDialogButton(R.id.data_downloader_cancel);
         break;
-      case 7:
+      case LAYOUT_DOWNLOAD_FILES_CANCEL_QUESTION:
         onDialogButton(R.id.data_downloader_no);
         break;
-      case 8:
+      case LAYOUT_DOWNLOAD_FILES_ERROR:
         onDialogButton(R.id.data_downloader_no);
         break;
-      case 9:
+      case LAYOUT_DOWNLOAD_FILES_NO_WIFI_QUESTION:
         if (this.networkType == 1) {
           onDialogButton(R.id.data_downloader_no);
         }
         break;
-      case 10:
+      case LAYOUT_DOWNLOAD_FILES_QUESTION:
         onDialogButton(R.id.data_downloader_no);
         break;
-      case 13:
+      case LAYOUT_LICENSE_INFO:
         onDialogButton(R.id.data_downloader_yes);
         break;
-      case 16:
+      case LAYOUT_NO_DATA_CONNECTION_FOUND:
         onDialogButton(R.id.data_downloader_no);
         break;
-      case 17:
+      case LAYOUT_RETRY_UPDATE_VERSION:
         onDialogButton(R.id.data_downloader_no);
         break;
-      case 18:
+      case LAYOUT_SD_SPACE_INFO:
         onDialogButton(R.id.data_downloader_yes);
         break;
-      case 20:
+      case LAYOUT_SEARCHING_FOR_WIFI:
         onDialogButton(R.id.data_downloader_cancel);
         break;
-      case 21:
+      case LAYOUT_SUCCESS_DOWNLOADED:
         onDialogButton(R.id.data_downloader_yes);
         break;
-      case 23:
+      case LAYOUT_WAITING_FOR_WIFI:
         onDialogButton(R.id.data_downloader_no);
         break;
-      case 27:
+      case LAYOUT_UNZIP_FILES:
         onDialogButton(R.id.data_downloader_cancel);
         break;
       default:

@@ -43,85 +43,85 @@ final class ShowLayoutRunnable implements Runnable
 		int buttons = 0;
 		switch (layoutType)
 		{
-		case 0:
+		case GameInstaller.LAYOUT_CHECKING_REQUIRED_FILES:
 			text = R.string.CHECKING_REQUIRED_FILES;
 			break;
-		case 1:
+		case GameInstaller.LAYOUT_CONFIRM_3G:
 			text = R.string.CONFIRM_3G;
 			buttons = YES | NO;
 			break;
-		case 2:
+		case GameInstaller.LAYOUT_CONFIRM_UPDATE:
 			text = R.string.CONFIRM_UPDATE;
 			buttons = YES | NO;
 			break;
-		case 3:
+		case GameInstaller.LAYOUT_CONFIRM_WAITING_FOR_WIFI:
 			text = R.string.CONFIRM_WAITING_FOR_WIFI;
 			buttons = YES | NO | CANCEL;
 			break;
-		case 4:
+		case GameInstaller.LAYOUT_DOWNLOAD_ANYTIME:
 			text = R.string.DOWNLOAD_ANYTIME;
 			buttons = YES;
 			break;
-		case 5:
+		case GameInstaller.LAYOUT_DOWNLOAD_FILES:
 			text = R.string.DOWNLOAD_FILES;
 			buttons = CANCEL;
 			break;
-		case 7:
+		case GameInstaller.LAYOUT_DOWNLOAD_FILES_CANCEL_QUESTION:
 			text = R.string.DOWNLOAD_FILES_CANCEL_QUESTION;
 			buttons = YES | NO;
 			break;
-		case 8:
+		case GameInstaller.LAYOUT_DOWNLOAD_FILES_ERROR:
 			text = R.string.DOWNLOAD_FILES_ERROR;
 			buttons = YES | NO;
 			break;
-		case 9:
+		case GameInstaller.LAYOUT_DOWNLOAD_FILES_NO_WIFI_QUESTION:
 			// the no button is shown by state 5 for the modes that allow mobile data
 			text = R.string.DOWNLOAD_FILES_NO_WIFI_QUESTION;
 			buttons = YES;
 			break;
-		case 10:
+		case GameInstaller.LAYOUT_DOWNLOAD_FILES_QUESTION:
 			text = R.string.DOWNLOAD_FILES_QUESTION;
 			buttons = YES | NO;
 			break;
-		case 13:
+		case GameInstaller.LAYOUT_LICENSE_INFO:
 			text = R.string.LICENSE_INFO;
 			buttons = YES;
 			break;
-		case 16:
+		case GameInstaller.LAYOUT_NO_DATA_CONNECTION_FOUND:
 			text = R.string.NO_DATA_CONNECTION_FOUND;
 			buttons = YES | NO;
 			break;
-		case 17:
+		case GameInstaller.LAYOUT_RETRY_UPDATE_VERSION:
 			text = R.string.RETRY_UPDATE_VERSION;
 			buttons = YES | NO;
 			break;
-		case 18:
+		case GameInstaller.LAYOUT_SD_SPACE_INFO:
 			text = R.string.SD_SPACE_INFO;
 			buttons = YES;
 			break;
-		case 19:
+		case GameInstaller.LAYOUT_SEARCHING_FOR_NEW_VERSION:
 			text = R.string.SEARCHING_FOR_NEW_VERSION;
 			break;
-		case 20:
+		case GameInstaller.LAYOUT_SEARCHING_FOR_WIFI:
 			text = R.string.SEARCHING_FOR_WIFI;
 			buttons = CANCEL;
 			break;
-		case 21:
+		case GameInstaller.LAYOUT_SUCCESS_DOWNLOADED:
 			text = R.string.SUCCESS_DOWNLOADED;
 			buttons = YES;
 			break;
-		case 22:
+		case GameInstaller.LAYOUT_VERIFYING_FILES:
 			text = R.string.VERIFYING_FILES;
 			break;
-		case 23:
+		case GameInstaller.LAYOUT_WAITING_FOR_WIFI:
 			text = R.string.WAITING_FOR_WIFI;
 			buttons = YES | NO;
 			break;
-		case 27:
+		case GameInstaller.LAYOUT_UNZIP_FILES:
 			text = R.string.UNZIP_FILES;
 			buttons = CANCEL;
 			break;
-		case 28:
+		case GameInstaller.LAYOUT_UNZIP_FILES_CANCEL_QUESTION:
 			text = R.string.UNZIP_FILES_CANCEL_QUESTION;
 			buttons = YES | NO;
 			break;
