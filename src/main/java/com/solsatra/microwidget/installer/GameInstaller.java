@@ -11,6 +11,7 @@
  */
 package com.solsatra.microwidget.installer;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
@@ -429,7 +430,7 @@ public class GameInstaller extends Activity implements DownloadConstants, Runnab
   private int spareStep;
   /**
    * Current step of tickWifiConnect and the count of one-second waits it has made, which it
-   * compares against 30.
+   * compares against wifiWaitLimit (30).
    */
   private int wifiStep;
   private int wifiWaitCount;
@@ -509,8 +510,6 @@ public class GameInstaller extends Activity implements DownloadConstants, Runnab
     this.networkType = 0;
     this.wifiSettingsOpened = false;
     this.bufferSize = 32768;
-    // Same number as the literal notification id used by updateNotification and
-    // cancelNotification.
     this.notificationId = 7176;
     this.gameClassName = "com.solsatra.microwidget.pss.Pss";
     this.downloadUrl = "";
@@ -748,7 +747,7 @@ public class GameInstaller extends Activity implements DownloadConstants, Runnab
       this.reconnectFlag = true;
       this.wifiReceiver = new WifiStateReceiver(this);
       IntentFilter wifiFilter = new IntentFilter();
-      wifiFilter.addAction("android.net.wifi.STATE_CHANGE");
+      wifiFilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
       registerReceiver(this.wifiReceiver, wifiFilter);
     }
   }
@@ -957,7 +956,7 @@ public class GameInstaller extends Activity implements DownloadConstants, Runnab
    */
   private void initNotification() {
     if (this.notificationManager == null) {
-      this.notificationManager = ((NotificationManager)getSystemService("notification"));
+      this.notificationManager = ((NotificationManager)getSystemService(NOTIFICATION_SERVICE));
     }
 
     this.pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, GameInstaller.class), 0);
@@ -1061,7 +1060,7 @@ public class GameInstaller extends Activity implements DownloadConstants, Runnab
       {
         if (this.notification == null) {
           if (this.notificationManager == null) {
-            this.notificationManager = ((NotificationManager)getSystemService("notification"));
+            this.notificationManager = ((NotificationManager)getSystemService(NOTIFICATION_SERVICE));
           }
 
           this.pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, GameInstaller.class), 0);
@@ -1077,20 +1076,19 @@ public class GameInstaller extends Activity implements DownloadConstants, Runnab
           this.notification.contentView = new RemoteViews(getApplicationContext().getPackageName(), R.layout.gi_notification_progress_bar);
           this.notification.contentView.setProgressBar(R.id.notification_progress, maxProgress, progress, false);
           this.notification.contentView.setTextViewText(R.id.txDownloading_notif, text);
-          // 18 adds the ongoing bit (2) to the auto-cancel bit (16) used for the final messages,
-          // so the progress entry stays until it is replaced or cancelled.
-          this.notification.flags = 18;
+          // The ongoing flag keeps the progress entry until it is replaced or cancelled.
+          this.notification.flags = Notification.FLAG_ONGOING_EVENT | Notification.FLAG_AUTO_CANCEL;
           break;
         case 13:
           this.notification.contentView = new RemoteViews(getApplicationContext().getPackageName(), R.layout.gi_notification_message);
           this.notification.contentView.setTextViewText(R.id.txDownloading_notif, getString(R.string.NOTIFY_MESSAGE_OK));
-          this.notification.flags = 16;
+          this.notification.flags = Notification.FLAG_AUTO_CANCEL;
           postNotificationMessage(getString(R.string.NOTIFY_MESSAGE_OK));
           break;
         case 14:
           this.notification.contentView = new RemoteViews(getApplicationContext().getPackageName(), R.layout.gi_notification_message);
           this.notification.contentView.setTextViewText(R.id.txDownloading_notif, getString(R.string.NOTIFY_MESSAGE_FAIL));
-          this.notification.flags = 16;
+          this.notification.flags = Notification.FLAG_AUTO_CANCEL;
           postNotificationMessage(getString(R.string.NOTIFY_MESSAGE_FAIL));
           break;
         default:
@@ -1105,7 +1103,7 @@ public class GameInstaller extends Activity implements DownloadConstants, Runnab
         this.lastNotifyTime = System.currentTimeMillis();
         // Uses the same id as cancelNotification, so onResume clears whatever the worker posted
         // while the activity was in the background.
-        this.notificationManager.notify(7176, this.notification);
+        this.notificationManager.notify(this.notificationId, this.notification);
       }
     }
     catch (Exception localException)
@@ -1154,7 +1152,7 @@ public class GameInstaller extends Activity implements DownloadConstants, Runnab
   private void registerWifiReceiverIn(Context ctx) {
     this.wifiReceiver = new WifiStateReceiver(this);
     IntentFilter wifiFilter = new IntentFilter();
-    wifiFilter.addAction("android.net.wifi.STATE_CHANGE");
+    wifiFilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
     ctx.registerReceiver(this.wifiReceiver, wifiFilter);
   }
 
@@ -1180,7 +1178,7 @@ public class GameInstaller extends Activity implements DownloadConstants, Runnab
         // Copies at most 32768 bytes at a time. Example: an info block of 70000 bytes is read as
         // 32768, 32768 and 4464.
         int chunk = infoSize - bytesRead;
-        if (chunk > 32768) chunk = 32768;
+        if (chunk > this.bufferSize) chunk = this.bufferSize;
         byte[] buffer = new byte[chunk];
         dis.readFully(buffer);
         fos.write(buffer);
@@ -1195,7 +1193,7 @@ public class GameInstaller extends Activity implements DownloadConstants, Runnab
       // its own file. skipToLimit then moves past any unread bytes so the next entry starts at its
       // own header.
       LimitedInputStream limitedStream = new LimitedInputStream(dis);
-      byte[] readBuffer = new byte[32768];
+      byte[] readBuffer = new byte[this.bufferSize];
 
       for (int entryIndex = 0; entryIndex < fileCount; entryIndex++)
       {
@@ -1230,7 +1228,7 @@ public class GameInstaller extends Activity implements DownloadConstants, Runnab
         FileOutputStream extractStream = new FileOutputStream(entryName);
         BufferedOutputStream bufOut = new BufferedOutputStream(extractStream, readBuffer.length);
         int bytesCount;
-        while ((bytesCount = zipStream.read(readBuffer, 0, 32768)) >= 0) {
+        while ((bytesCount = zipStream.read(readBuffer, 0, readBuffer.length)) >= 0) {
           bytesWritten += bytesCount;
           bufOut.write(readBuffer, 0, bytesCount);
         }
@@ -1664,16 +1662,16 @@ public class GameInstaller extends Activity implements DownloadConstants, Runnab
       case 6:
         {
           PackageManager packageManager = getApplicationContext().getPackageManager();
-          if (((this.networkType != 0) && (this.networkType != 2)) || (packageManager.checkPermission("android.permission.CHANGE_WIFI_STATE", "com.solsatra.microwidget") != 0))
+          if (((this.networkType != 0) && (this.networkType != 2)) || (packageManager.checkPermission(Manifest.permission.CHANGE_WIFI_STATE, "com.solsatra.microwidget") != PackageManager.PERMISSION_GRANTED))
           {
             // wifi cannot be switched on here, let the user do it in the settings
             Intent settingsIntent;
             if (m_portalCode.equals("amazon")) {
-              settingsIntent = new Intent("android.settings.WIRELESS_SETTINGS");
+              settingsIntent = new Intent(Settings.ACTION_WIRELESS_SETTINGS);
             } else {
-              settingsIntent = new Intent("android.settings.WIFI_SETTINGS");
+              settingsIntent = new Intent(Settings.ACTION_WIFI_SETTINGS);
             }
-            settingsIntent.setFlags(268435456);
+            settingsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(settingsIntent);
             // Remembered so that onResume and state 6 can continue once the user comes back with
             // Wi-Fi connected.
@@ -1710,9 +1708,9 @@ public class GameInstaller extends Activity implements DownloadConstants, Runnab
             updateNotification(13, "", 0, 0);
           } else {
             Intent resumeIntent = getIntent();
-            resumeIntent.addFlags(4194304);
-            resumeIntent.addFlags(131072);
-            resumeIntent.addFlags(536870912);
+            resumeIntent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+            resumeIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+            resumeIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             startActivity(resumeIntent);
           }
         }
@@ -1732,9 +1730,9 @@ public class GameInstaller extends Activity implements DownloadConstants, Runnab
               updateNotification(14, "", 0, 0);
             } else {
               Intent resumeIntent = getIntent();
-              resumeIntent.addFlags(4194304);
-              resumeIntent.addFlags(131072);
-              resumeIntent.addFlags(536870912);
+              resumeIntent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+              resumeIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+              resumeIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
               startActivity(resumeIntent);
             }
           }
@@ -1959,7 +1957,7 @@ public class GameInstaller extends Activity implements DownloadConstants, Runnab
   {
     int result = 0;
     String extStorageState = Environment.getExternalStorageState();
-    result = "mounted".equals(extStorageState) ? 0 : "mounted_ro".equals(extStorageState) ? 0 : 1;
+    result = Environment.MEDIA_MOUNTED.equals(extStorageState) ? 0 : Environment.MEDIA_MOUNTED_READ_ONLY.equals(extStorageState) ? 0 : 1;
     return result;
   }
 
@@ -1992,7 +1990,7 @@ public class GameInstaller extends Activity implements DownloadConstants, Runnab
 
   public static boolean isAirplaneModeOn(Context context)
   {
-    return Settings.System.getInt(context.getContentResolver(), "airplane_mode_on", 0) != 0;
+    return Settings.System.getInt(context.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 0) != 0;
   }
 
   private static boolean isEnoughInternalSpace()
@@ -2174,7 +2172,7 @@ public class GameInstaller extends Activity implements DownloadConstants, Runnab
         {
           // Without permission to change Wi-Fi, or on a Wi-Fi-only build, the state only waits for
           // the user to come back from the settings screen with Wi-Fi connected.
-          if (((this.networkType != 0) && (this.networkType != 2)) || (getApplicationContext().getPackageManager().checkPermission("android.permission.CHANGE_WIFI_STATE", "com.solsatra.microwidget") != 0))
+          if (((this.networkType != 0) && (this.networkType != 2)) || (getApplicationContext().getPackageManager().checkPermission(Manifest.permission.CHANGE_WIFI_STATE, "com.solsatra.microwidget") != PackageManager.PERMISSION_GRANTED))
           {
             if ((this.wifiSettingsOpened) && (isWifiConnected())) {
               changeLayoutState(12);
@@ -2598,14 +2596,14 @@ public class GameInstaller extends Activity implements DownloadConstants, Runnab
     if (this.networkMode != 0) {
       this.airplaneModeOn = isAirplaneModeOn(this);
       if (this.wifiLock == null) {
-        this.wifiLock = this.wifiManager.createWifiLock(1, "Installer");
+        this.wifiLock = this.wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "Installer");
       }
       if (!this.wifiLock.isHeld()) {
         this.wifiLock.acquire();
       }
       if (this.wakeLock == null) {
-        PowerManager pMgr = (PowerManager)getSystemService("power");
-        this.wakeLock = pMgr.newWakeLock(1, "Installer_PowerLock");
+        PowerManager pMgr = (PowerManager)getSystemService(POWER_SERVICE);
+        this.wakeLock = pMgr.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Installer_PowerLock");
       }
       if (!this.wakeLock.isHeld())
         this.wakeLock.acquire();
@@ -2898,7 +2896,7 @@ public class GameInstaller extends Activity implements DownloadConstants, Runnab
         try
         {
           String url = GetUrl(this.player.lastResponse);
-          Intent browserIntent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+          Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
           startActivity(browserIntent);
           this.gameLaunchAllowed = false;
         }
@@ -2942,7 +2940,7 @@ public class GameInstaller extends Activity implements DownloadConstants, Runnab
         return mode;
     }
 
-    if ((mDeviceInfo.getPhoneType() != 2) && ((mDeviceInfo.getSimState() == 1) || (mDeviceInfo.getSimState() == 0)))
+    if ((mDeviceInfo.getPhoneType() != TelephonyManager.PHONE_TYPE_CDMA) && ((mDeviceInfo.getSimState() == TelephonyManager.SIM_STATE_ABSENT) || (mDeviceInfo.getSimState() == TelephonyManager.SIM_STATE_UNKNOWN)))
     {
       mode = 1;
     }
@@ -2990,8 +2988,8 @@ public class GameInstaller extends Activity implements DownloadConstants, Runnab
   private boolean isWifiConnected() {
     boolean networkConnected = false;
 
-    if ((this.connectivityManager != null) && (this.connectivityManager.getNetworkInfo(1) != null)) {
-      networkConnected = this.connectivityManager.getNetworkInfo(1).isConnected();
+    if ((this.connectivityManager != null) && (this.connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null)) {
+      networkConnected = this.connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected();
     }
 
     return (this.wifiManager.isWifiEnabled()) && (networkConnected);
@@ -3050,7 +3048,7 @@ public class GameInstaller extends Activity implements DownloadConstants, Runnab
       break;
     case 1:
       if (this.wifiLock == null) {
-        this.wifiLock = this.wifiManager.createWifiLock(1, "Installer");
+        this.wifiLock = this.wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "Installer");
         this.wifiStep -= 1;
       }
       break;
@@ -3073,7 +3071,7 @@ public class GameInstaller extends Activity implements DownloadConstants, Runnab
         }
         catch (Exception localException1) {
         }
-        if (this.wifiWaitCount > 30)
+        if (this.wifiWaitCount > this.wifiWaitLimit)
         {
           if (this.httpClient != null) {
             this.httpClient.close();
@@ -3095,7 +3093,7 @@ public class GameInstaller extends Activity implements DownloadConstants, Runnab
         }
         catch (Exception localException2) {
         }
-        if (this.wifiWaitCount > 30)
+        if (this.wifiWaitCount > this.wifiWaitLimit)
         {
           if ((this.activeNetwork == null) && (this.httpClient != null)) {
             this.httpClient.close();
@@ -3136,7 +3134,7 @@ public class GameInstaller extends Activity implements DownloadConstants, Runnab
 
     if (this.networkType != 1) {
       this.activeNetwork = this.connectivityManager.getActiveNetworkInfo();
-      if ((this.activeNetwork != null) && (this.activeNetwork.getType() != 1) && (this.activeNetwork.isConnected()))
+      if ((this.activeNetwork != null) && (this.activeNetwork.getType() != ConnectivityManager.TYPE_WIFI) && (this.activeNetwork.isConnected()))
       {
         networkConnected = true;
       }
@@ -3370,7 +3368,7 @@ public class GameInstaller extends Activity implements DownloadConstants, Runnab
       {
         // Choosing mobile data turns Wi-Fi off when it is on and the permission is granted, and
         // remembers to turn it back on. The download starts only if mobile data is then connected.
-        if ((this.wifiManager.isWifiEnabled()) && (getApplicationContext().getPackageManager().checkPermission("android.permission.CHANGE_WIFI_STATE", "com.solsatra.microwidget") == 0))
+        if ((this.wifiManager.isWifiEnabled()) && (getApplicationContext().getPackageManager().checkPermission(Manifest.permission.CHANGE_WIFI_STATE, "com.solsatra.microwidget") == PackageManager.PERMISSION_GRANTED))
         {
           this.wifiManager.setWifiEnabled(false);
           try {
@@ -3395,7 +3393,7 @@ public class GameInstaller extends Activity implements DownloadConstants, Runnab
     case LAYOUT_CONFIRM_UPDATE:
       if (buttonId == R.id.data_downloader_yes) {
         try {
-          this.unknownSourcesAllowed = Settings.Secure.getInt(getContentResolver(), "install_non_market_apps") == 1;
+          this.unknownSourcesAllowed = Settings.Secure.getInt(getContentResolver(), Settings.Secure.INSTALL_NON_MARKET_APPS) == 1;
         }
         catch (Settings.SettingNotFoundException e) {
           this.unknownSourcesAllowed = true;
@@ -3429,7 +3427,7 @@ public class GameInstaller extends Activity implements DownloadConstants, Runnab
         changeLayoutState(6);
       } else if (buttonId == R.id.data_downloader_no)
       {
-        if ((this.wifiManager.isWifiEnabled()) && (getApplicationContext().getPackageManager().checkPermission("android.permission.CHANGE_WIFI_STATE", "com.solsatra.microwidget") == 0))
+        if ((this.wifiManager.isWifiEnabled()) && (getApplicationContext().getPackageManager().checkPermission(Manifest.permission.CHANGE_WIFI_STATE, "com.solsatra.microwidget") == PackageManager.PERMISSION_GRANTED))
         {
           this.wifiManager.setWifiEnabled(false);
           try {
@@ -3528,7 +3526,7 @@ public class GameInstaller extends Activity implements DownloadConstants, Runnab
         }
         else
         {
-          if ((this.wifiManager.isWifiEnabled()) && (getApplicationContext().getPackageManager().checkPermission("android.permission.CHANGE_WIFI_STATE", "com.solsatra.microwidget") == 0))
+          if ((this.wifiManager.isWifiEnabled()) && (getApplicationContext().getPackageManager().checkPermission(Manifest.permission.CHANGE_WIFI_STATE, "com.solsatra.microwidget") == PackageManager.PERMISSION_GRANTED))
           {
             this.wifiManager.setWifiEnabled(false);
             try {
@@ -3665,8 +3663,8 @@ public class GameInstaller extends Activity implements DownloadConstants, Runnab
    */
   final void cancelNotification()
   {
-    this.notificationManager = ((NotificationManager)getSystemService("notification"));
-    this.notificationManager.cancel(7176);
+    this.notificationManager = ((NotificationManager)getSystemService(NOTIFICATION_SERVICE));
+    this.notificationManager.cancel(this.notificationId);
   }
 
   @Override
@@ -3711,10 +3709,10 @@ public class GameInstaller extends Activity implements DownloadConstants, Runnab
       GPUInstallerGLSurfaceView view = new GPUInstallerGLSurfaceView(getApplication());
       RelativeLayout layout = new RelativeLayout(this);
 
-      RelativeLayout.LayoutParams params_wrap = new RelativeLayout.LayoutParams(-2, -2);
+      RelativeLayout.LayoutParams params_wrap = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
       params_wrap.addRule(RelativeLayout.CENTER_VERTICAL);
       params_wrap.addRule(RelativeLayout.CENTER_HORIZONTAL);
-      RelativeLayout.LayoutParams params_fill = new RelativeLayout.LayoutParams(-1, -1);
+      RelativeLayout.LayoutParams params_fill = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
       params_wrap.addRule(RelativeLayout.CENTER_VERTICAL);
       params_wrap.addRule(RelativeLayout.CENTER_HORIZONTAL);
       layout.addView(view, params_fill);
@@ -3726,9 +3724,9 @@ public class GameInstaller extends Activity implements DownloadConstants, Runnab
       m_portalCode = "google_market";
 
       // The worker uses these services from its first ticks, so they must be assigned here.
-      this.wifiManager = (WifiManager)getSystemService("wifi");
-      mDeviceInfo = (TelephonyManager)getSystemService("phone");
-      this.connectivityManager = (ConnectivityManager)getSystemService("connectivity");
+      this.wifiManager = (WifiManager)getSystemService(WIFI_SERVICE);
+      mDeviceInfo = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
+      this.connectivityManager = (ConnectivityManager)getSystemService(CONNECTIVITY_SERVICE);
 
       this.packManager = new PackManager();
       this.packManager.init(this);
@@ -3762,7 +3760,7 @@ public class GameInstaller extends Activity implements DownloadConstants, Runnab
       Tracking.init(mDeviceInfo);
 
       // AirplaneModeReceiver follows airplane-mode changes, and onDestroy unregisters it.
-      IntentFilter airplaneFilter = new IntentFilter("android.intent.action.AIRPLANE_MODE");
+      IntentFilter airplaneFilter = new IntentFilter(Intent.ACTION_AIRPLANE_MODE_CHANGED);
       this.airplaneReceiver = new AirplaneModeReceiver(this);
       registerReceiver(this.airplaneReceiver, airplaneFilter);
       m_sInstance = this;
@@ -3812,22 +3810,21 @@ public class GameInstaller extends Activity implements DownloadConstants, Runnab
   }
 
   /**
-   * Lets the system handle key codes 24, 25 and 27 (volume up, volume down and camera) and
-   * consumes every other key.
+   * Lets the system handle the volume and camera keys and consumes every other key.
    */
   @Override
   public boolean onKeyDown(int keyCode, KeyEvent event) {
-    return (keyCode != 25) && (keyCode != 24) && (keyCode != 27);
+    return (keyCode != KeyEvent.KEYCODE_VOLUME_DOWN) && (keyCode != KeyEvent.KEYCODE_VOLUME_UP) && (keyCode != KeyEvent.KEYCODE_CAMERA);
   }
 
   /**
-   * The back key (code 4), on its first press without repeat, is mapped to a button of the current
+   * The back key, on its first press without repeat, is mapped to a button of the current
    * screen using the same table as handleDialogCancel. Volume and camera keys are left unhandled.
    */
   @Override
   public boolean onKeyUp(int keyCode, KeyEvent event) {
     boolean handled = true;
-    if ((keyCode == 4) && (event.getRepeatCount() == 0)) {
+    if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getRepeatCount() == 0)) {
       switch (this.dialogType)
       {
       case LAYOUT_CONFIRM_3G:
@@ -3889,7 +3886,7 @@ public class GameInstaller extends Activity implements DownloadConstants, Runnab
     }
     else
     {
-      if ((keyCode == 25) || (keyCode == 24) || (keyCode == 27)) {
+      if ((keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) || (keyCode == KeyEvent.KEYCODE_VOLUME_UP) || (keyCode == KeyEvent.KEYCODE_CAMERA)) {
         handled = false;
       }
     }
@@ -3973,9 +3970,9 @@ public class GameInstaller extends Activity implements DownloadConstants, Runnab
     // hidden debug info: taps in the top-left corner, then in the top-right corner
     if ((event.getX() < m_toastSize) && (event.getY() < m_toastSize))
     {
-      // Action 1 is MotionEvent.ACTION_UP, so only finished taps count.
+      // only finished taps count
       switch (curction) {
-      case 1:
+      case MotionEvent.ACTION_UP:
         // A tap that comes too late after the previous one resets the count and is not counted.
         if ((leftTapCount != 0) && (System.currentTimeMillis() - startTime >= m_delayTime)) {
           leftTapCount = 0;
@@ -4024,7 +4021,7 @@ public class GameInstaller extends Activity implements DownloadConstants, Runnab
       // Any right-corner tap breaks the three-tap left sequence.
       leftTapCount = 0;
       switch (curction) {
-      case 1:
+      case MotionEvent.ACTION_UP:
         // Inside the time window, a right tap after A sets B, and a right tap after A, B and C
         // shows the info dialog. Otherwise, or when too late, all flags reset.
         if (System.currentTimeMillis() - startTime < m_delayTime) {
@@ -4170,7 +4167,7 @@ public class GameInstaller extends Activity implements DownloadConstants, Runnab
       new File(LIBS_PATH + "/" + "libsampleSandBox.so");
 
       // restore the wifi state from before the install
-      if (getApplicationContext().getPackageManager().checkPermission("android.permission.CHANGE_WIFI_STATE", "com.solsatra.microwidget") == 0) {
+      if (getApplicationContext().getPackageManager().checkPermission(Manifest.permission.CHANGE_WIFI_STATE, "com.solsatra.microwidget") == PackageManager.PERMISSION_GRANTED) {
         // wifiNeedsDisable means the installer turned Wi-Fi on, and wifiNeedsEnable means it
         // turned Wi-Fi off, so the opposite change is applied here.
         if (this.wifiNeedsDisable) {

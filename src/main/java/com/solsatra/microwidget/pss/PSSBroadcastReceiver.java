@@ -26,13 +26,13 @@ public class PSSBroadcastReceiver extends BroadcastReceiver {
 	static void sendBroadcastIntent(Context context, String message, int type, String apkPath, String apkName, int maxSize, int progressSize, int apkLength) {
 		Intent intent = new Intent(ACTION_NAME);
 		intent.setPackage(context.getPackageName());
-		intent.putExtra("bMessage", message);
-		intent.putExtra("bType", type);
-		intent.putExtra("bApkPath", apkPath);
-		intent.putExtra("bApkName", apkName);
-		intent.putExtra("bMaxSize", maxSize);
-		intent.putExtra("bProgressSize", progressSize);
-		intent.putExtra("bApkLength", apkLength);
+		intent.putExtra(KEY_MESSAGE, message);
+		intent.putExtra(KEY_TYPE, type);
+		intent.putExtra(KEY_APK_PATH, apkPath);
+		intent.putExtra(KEY_APK_NAME, apkName);
+		intent.putExtra(KEY_MAX_SIZE, maxSize);
+		intent.putExtra(KEY_PROGRESS_SIZE, progressSize);
+		intent.putExtra(KEY_APK_LENGTH, apkLength);
 		context.sendBroadcast(intent);
 	}
 
@@ -46,8 +46,8 @@ public class PSSBroadcastReceiver extends BroadcastReceiver {
 			Uri.fromFile(apkFile);
 			Intent installIntent = new Intent();
 			installIntent.setClassName(context.getPackageName(), context.getPackageName() + ".pss.InstallActivity");
-			installIntent.addFlags(268435456);
-			installIntent.putExtra("bApkPath", apkPath);
+			installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			installIntent.putExtra(KEY_APK_PATH, apkPath);
 			context.startActivity(installIntent);
 			if (Pss.listener != null) {
 				Pss.listener.onInstallStarted();

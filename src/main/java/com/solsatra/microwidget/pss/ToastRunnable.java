@@ -1,6 +1,8 @@
 package com.solsatra.microwidget.pss;
 
+import android.content.Context;
 import android.graphics.Bitmap;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
@@ -23,7 +25,7 @@ final class ToastRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		LayoutInflater inflater = (LayoutInflater) this.service.getSystemService("layout_inflater");
+		LayoutInflater inflater = (LayoutInflater) this.service.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View view = inflater.inflate(R.layout.pss_download_toast_message, null);
 		TextView messageView = (TextView) view.findViewById(R.id.data_downloader_toast_message);
 		ImageView iconView = (ImageView) view.findViewById(R.id.imageView1);
@@ -39,8 +41,8 @@ final class ToastRunnable implements Runnable {
 			titleView.setText(this.title);
 		}
 		Toast toast = new Toast(this.service.getApplicationContext());
-		toast.setGravity(17, 0, 0);
-		toast.setDuration(1);
+		toast.setGravity(Gravity.CENTER, 0, 0);
+		toast.setDuration(Toast.LENGTH_LONG);
 		toast.setView(view);
 		toast.show();
 	}
