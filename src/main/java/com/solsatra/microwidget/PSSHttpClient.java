@@ -58,7 +58,7 @@ public class PSSHttpClient
 		return -1;
 	}
 
-	public void start2(final Context context)
+	public void startDownload(final Context context)
 	{
 		state = 1;
 		new Thread()

@@ -176,7 +176,7 @@ public class GameInstaller extends Activity implements DownloadConstants, Runnab
    * between updating the screen and updating the notification bar.
    */
   public static boolean bIsPaused = false;
-  private static long startTime = 0L;
+  private static long lastTapTime = 0L;
   /**
    * Tap counter, time of the last counted tap, and the A/B/C flags that together track the hidden
    * corner-tap sequence in onTouchEvent.
@@ -187,15 +187,15 @@ public class GameInstaller extends Activity implements DownloadConstants, Runnab
   /**
    * Size in pixels of the corner hot spots. It is computed on the first touch and then reused.
    */
-  private static int m_toastSize = 0;
+  private static int m_cornerSize = 0;
   /**
    * Longest gap in milliseconds allowed between taps of one gesture.
    */
   private static int m_delayTime = 1500;
-  private static int m_toastExtra = 20;
-  private static Object m_objectToastLock = new Object();
+  private static int m_cornerExtra = 20;
+  private static Object m_errorLock = new Object();
   /**
-   * Error codes of the current attempt, guarded by m_objectToastLock. clearErrorHistory moves them
+   * Error codes of the current attempt, guarded by m_errorLock. clearErrorHistory moves them
    * to m_prevErrorMessage, and that previous list is what the debug dialog shows.
    */
   private static String m_errorMessage = "";
@@ -646,19 +646,19 @@ public class GameInstaller extends Activity implements DownloadConstants, Runnab
   {
     this.requiredSpaceMb = 0L;
     try {
-      String CusFold = SUtils.getPreferenceString("SDFolder", "", mPreferencesName);
+      String customFolder = SUtils.getPreferenceString("SDFolder", "", mPreferencesName);
       File sdDir;
-      if (CusFold.contains("com.solsatra.microwidget"))
+      if (customFolder.contains("com.solsatra.microwidget"))
       {
-        sdDir = new File(CusFold.substring(0, CusFold.indexOf("com.solsatra.microwidget")));
+        sdDir = new File(customFolder.substring(0, customFolder.indexOf("com.solsatra.microwidget")));
       }
-      else if (CusFold == "/sdcard/solsatra/games/GloftPSSS")
+      else if (customFolder == "/sdcard/solsatra/games/GloftPSSS")
       {
         sdDir = new File("/sdcard/");
       }
       else
       {
-        sdDir = new File(CusFold);
+        sdDir = new File(customFolder);
       }
       if (!sdDir.exists()) {
         sdDir.mkdirs();
@@ -1466,15 +1466,15 @@ public class GameInstaller extends Activity implements DownloadConstants, Runnab
    * Static entry points that let the helper listener and runnable classes call the private methods
    * of this activity.
    */
-  static void access$200(GameInstaller installer, int newState) {
+  static void changeLayoutStateOf(GameInstaller installer, int newState) {
     installer.changeLayoutState(newState);
   }
 
-  static void access$700(GameInstaller installer, int viewId, boolean setVisible) {
+  static void postProgressVisibilityOf(GameInstaller installer, int viewId, boolean setVisible) {
     installer.postProgressVisibility(viewId, setVisible);
   }
 
-  static void access$800(GameInstaller installer, int viewId, boolean setVisible) {
+  static void postViewStateOf(GameInstaller installer, int viewId, boolean setVisible) {
     installer.postViewState(viewId, setVisible);
   }
 
@@ -1484,7 +1484,7 @@ public class GameInstaller extends Activity implements DownloadConstants, Runnab
    */
   public static void addErrorNumber(int errorCode)
   {
-    synchronized (m_objectToastLock)
+    synchronized (m_errorLock)
     {
       if (!m_errorMessage.contains("" + errorCode))
         m_errorMessage = m_errorMessage + " " + errorCode;
@@ -1854,21 +1854,21 @@ public class GameInstaller extends Activity implements DownloadConstants, Runnab
    * spaces and dots, and is then trimmed and URL-encoded. Example: abc:x y-1 becomes x+y1. Without
    * a colon, the whole trimmed value is encoded.
    */
-  private static String formatFINGERPRINT(String FINGERPRINT)
+  private static String formatFingerprint(String fingerprint)
   {
     String output = null;
 
-    if ((FINGERPRINT == null) || (FINGERPRINT.length() <= 0)) {
-      FINGERPRINT = "UnknownFingerPrint";
+    if ((fingerprint == null) || (fingerprint.length() <= 0)) {
+      fingerprint = "UnknownFingerPrint";
     }
     else {
-      int pos = FINGERPRINT.indexOf(":");
+      int pos = fingerprint.indexOf(":");
       try {
-        if ((pos != -1) && (pos < FINGERPRINT.length() - 1)) {
-          output = URLEncoder.encode(FINGERPRINT.substring(pos + 1).replaceAll("[^a-zA-Z 0-9.]+", "").trim(), "UTF-8");
+        if ((pos != -1) && (pos < fingerprint.length() - 1)) {
+          output = URLEncoder.encode(fingerprint.substring(pos + 1).replaceAll("[^a-zA-Z 0-9.]+", "").trim(), "UTF-8");
         } else {
-          FINGERPRINT.replaceAll("[^a-zA-Z 0-9.]+", "");
-          output = URLEncoder.encode(FINGERPRINT.trim(), "UTF-8");
+          fingerprint.replaceAll("[^a-zA-Z 0-9.]+", "");
+          output = URLEncoder.encode(fingerprint.trim(), "UTF-8");
         }
       }
       catch (Exception ex)
@@ -1876,10 +1876,10 @@ public class GameInstaller extends Activity implements DownloadConstants, Runnab
       }
 
       if (output != null) {
-        FINGERPRINT = output;
+        fingerprint = output;
       }
     }
-    return FINGERPRINT;
+    return fingerprint;
   }
 
   private void markVersionSaved()
@@ -2780,8 +2780,8 @@ public class GameInstaller extends Activity implements DownloadConstants, Runnab
         {
           // Query for the update request: the cleaned fingerprint, the SDK level, the installed
           // version and the test flag.
-          String fNger = formatFINGERPRINT(Build.FINGERPRINT);
-          url = "igpcode=IGP_CODE" + "&bn=" + fNger + "&lvl=" + Build.VERSION.SDK_INT + "&car=" + 0 + "&ver=" + SUtils.getVersionInstalled() + (this.testMode ? "&test=1" : "&test=0");
+          String fingerprint = formatFingerprint(Build.FINGERPRINT);
+          url = "igpcode=IGP_CODE" + "&bn=" + fingerprint + "&lvl=" + Build.VERSION.SDK_INT + "&car=" + 0 + "&ver=" + SUtils.getVersionInstalled() + (this.testMode ? "&test=1" : "&test=0");
         }
         catch (Exception ex)
         {
@@ -3956,30 +3956,30 @@ public class GameInstaller extends Activity implements DownloadConstants, Runnab
   @Override
   public boolean onTouchEvent(MotionEvent event)
   {
-    boolean toast = false;
-    if ((m_toastSize == 0) && (m_toastSize == 0)) {
-      // The corner size is the title bar height from resources plus 25 and m_toastExtra (20)
+    boolean dialogShown = false;
+    if ((m_cornerSize == 0) && (m_cornerSize == 0)) {
+      // The corner size is the title bar height from resources plus 25 and m_cornerExtra (20)
       // pixels.
-      m_toastSize = Integer.parseInt(getString(R.dimen.gi_tittle_bar_size_h).replaceAll("[\\D]+[^.]", "")) + 25 + m_toastExtra;
+      m_cornerSize = Integer.parseInt(getString(R.dimen.gi_tittle_bar_size_h).replaceAll("[\\D]+[^.]", "")) + 25 + m_cornerExtra;
     }
-    int curction = event.getAction();
-    Display curDay = getWindowManager().getDefaultDisplay();
-    int width = curDay.getWidth();
-    curDay.getHeight();
+    int action = event.getAction();
+    Display display = getWindowManager().getDefaultDisplay();
+    int width = display.getWidth();
+    display.getHeight();
 
     // hidden debug info: taps in the top-left corner, then in the top-right corner
-    if ((event.getX() < m_toastSize) && (event.getY() < m_toastSize))
+    if ((event.getX() < m_cornerSize) && (event.getY() < m_cornerSize))
     {
       // only finished taps count
-      switch (curction) {
+      switch (action) {
       case MotionEvent.ACTION_UP:
         // A tap that comes too late after the previous one resets the count and is not counted.
-        if ((leftTapCount != 0) && (System.currentTimeMillis() - startTime >= m_delayTime)) {
+        if ((leftTapCount != 0) && (System.currentTimeMillis() - lastTapTime >= m_delayTime)) {
           leftTapCount = 0;
           break;
         }
         leftTapCount += 1;
-        startTime = System.currentTimeMillis();
+        lastTapTime = System.currentTimeMillis();
         // The first left tap sets A. A left tap after A and B sets C. Any other left tap starts
         // the sequence again with A.
         if ((!statePressA) && (!statePressB) && (!statePressC)) {
@@ -4008,7 +4008,7 @@ public class GameInstaller extends Activity implements DownloadConstants, Runnab
             m_Dialog.setMessage(str);
             m_Dialog.setTitle("Installer version 3.5.");
             m_Dialog.show();
-            toast = true;
+            dialogShown = true;
           }
         }
         break;
@@ -4016,17 +4016,17 @@ public class GameInstaller extends Activity implements DownloadConstants, Runnab
         break;
       }
     }
-    else if ((event.getX() < width) && (event.getX() > width - m_toastSize) && (event.getY() < m_toastSize))
+    else if ((event.getX() < width) && (event.getX() > width - m_cornerSize) && (event.getY() < m_cornerSize))
     {
       // Any right-corner tap breaks the three-tap left sequence.
       leftTapCount = 0;
-      switch (curction) {
+      switch (action) {
       case MotionEvent.ACTION_UP:
         // Inside the time window, a right tap after A sets B, and a right tap after A, B and C
         // shows the info dialog. Otherwise, or when too late, all flags reset.
-        if (System.currentTimeMillis() - startTime < m_delayTime) {
+        if (System.currentTimeMillis() - lastTapTime < m_delayTime) {
           if ((statePressA) && (!statePressB)) {
-            startTime = System.currentTimeMillis();
+            lastTapTime = System.currentTimeMillis();
             statePressB = true;
             break;
           }
@@ -4047,7 +4047,7 @@ public class GameInstaller extends Activity implements DownloadConstants, Runnab
             m_Dialog.setMessage(str);
             m_Dialog.setTitle("Installer version 3.5.");
             m_Dialog.show();
-            toast = true;
+            dialogShown = true;
             break;
           }
           statePressC = false;
@@ -4072,7 +4072,7 @@ public class GameInstaller extends Activity implements DownloadConstants, Runnab
       rightTapCount = 0;
     }
 
-    return toast;
+    return dialogShown;
   }
 
   /**

@@ -33,7 +33,7 @@ final class WifiStateReceiver extends BroadcastReceiver
 		if (installer.reconnectFlag && (installer.layoutState == 7))
 		{
 			installer.reconnectFlag = false;
-			GameInstaller.access$200(installer, 6);
+			GameInstaller.changeLayoutStateOf(installer, 6);
 		}
 	}
 }

@@ -47,7 +47,7 @@ public class DownloadService extends IntentService {
 
 	private boolean isSaveOnSDCard = false;// internal or external memory flag.
 					// true if external
-	private PSSHttpClient pECD;
+	private PSSHttpClient httpClient;
 
 	private DecimalFormat sizeFormat;
 
@@ -67,13 +67,13 @@ public class DownloadService extends IntentService {
 
 		isSaveOnSDCard = false;
 
-		String sta = Environment.getExternalStorageState();
+		String storageState = Environment.getExternalStorageState();
 		boolean extMediaAvail = false;
-		if(Environment.MEDIA_MOUNTED.equals(sta))
+		if(Environment.MEDIA_MOUNTED.equals(storageState))
 		{
 			extMediaAvail = true;
 		}
-		else if(Environment.MEDIA_MOUNTED_READ_ONLY.equals(sta))
+		else if(Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState))
 		{
 			extMediaAvail = true;
 		}
@@ -85,10 +85,10 @@ public class DownloadService extends IntentService {
 		if(extMediaAvail)
 		{
 			int length = PSSHttpClient.getResLength(_APKurl);
-			int avaiable = 0;
+			int spaceStatus = 0;
 			if (length > 0)
-				avaiable = checkSDAvailable(length);
-			if(length > 0 && avaiable == 0)
+				spaceStatus = checkSDAvailable(length);
+			if(length > 0 && spaceStatus == 0)
 			{
 				path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath();
 
@@ -167,7 +167,7 @@ public class DownloadService extends IntentService {
 	 *            1. 0: download queue
 	 *            2. 1: download complete
 	 *            3. 2: download error
-	 * @param s
+	 * @param description
 	 *            1. if type = 0, is content of description
 	 *            2. if type = 1, is no need to use
 	 *            3. if type = 2, is no need to use.
@@ -177,7 +177,7 @@ public class DownloadService extends IntentService {
 	 *            in case type = 0, that is bytes has downloaded
 	 * @return void
 	 */
-	private void updateNotification(int type, String s, int totalBytes, int receivedBytes, int cl)// used
+	private void updateNotification(int type, String description, int totalBytes, int receivedBytes, int contentLength)// used
 					// only
 					// to
 					// post
@@ -205,9 +205,9 @@ public class DownloadService extends IntentService {
 				notification.contentView.setProgressBar(R.id.notification_progress,
 						totalBytes, receivedBytes, false);
 
-				notification.contentView.setTextViewText(R.id.txDownloading_notif, s);
+				notification.contentView.setTextViewText(R.id.txDownloading_notif, description);
 
-				PSSBroadcastReceiver.sendBroadcastIntent(getApplicationContext(), getString(R.string.pss_progressBarDownloadTextGeneric).replace("...", _gameTitle), 1, null, null, totalBytes, receivedBytes, cl);
+				PSSBroadcastReceiver.sendBroadcastIntent(getApplicationContext(), getString(R.string.pss_progressBarDownloadTextGeneric).replace("...", _gameTitle), 1, null, null, totalBytes, receivedBytes, contentLength);
 
 				notification.contentIntent = PendingIntent.getActivity(this, 0, new Intent(), 0);
 				notification.flags = Notification.FLAG_ONGOING_EVENT;
@@ -275,8 +275,8 @@ public class DownloadService extends IntentService {
 				else
 				{
 					String sOk = getString(R.string.pss_notifyMessageOK);
-					s = sOk;
-					showResultToast(s);
+					description = sOk;
+					showResultToast(description);
 				}
 				break;
 			case 2:
@@ -288,8 +288,8 @@ public class DownloadService extends IntentService {
 				notification.defaults = Notification.DEFAULT_VIBRATE;
 				notification.contentIntent = PendingIntent.getActivity(this, 0, new Intent(), 0);
 				String sFail = getString(R.string.pss_notifyMessageFail);
-				s = sFail;
-				showResultToast(s);
+				description = sFail;
+				showResultToast(description);
 
 				break;
 			}
@@ -352,7 +352,7 @@ public class DownloadService extends IntentService {
 
 	private static int checkSDAvailable(int neededSize) {
 
-		int nNeededSize = neededSize/(1024*1024);// MB
+		int neededMb = neededSize/(1024*1024);// MB
 		try
 		{
 			File sdcardDir = new File("/sdcard/");
@@ -366,17 +366,17 @@ public class DownloadService extends IntentService {
 
 			long blockSize = sf.getBlockSize();
 			long blockCount = sf.getAvailableBlocks();
-			int nTemp = (int)((blockSize * blockCount) / (1024 * 1024));
+			int freeMb = (int)((blockSize * blockCount) / (1024 * 1024));
 
-			if(nTemp != 0)
+			if(freeMb != 0)
 			{
-				if(nTemp < nNeededSize)
+				if(freeMb < neededMb)
 				{
 					return 1;
 				}
 			}
 			else
-				if(nTemp == 0) { return 1; }
+				if(freeMb == 0) { return 1; }
 		}
 		catch(Exception ex)
 		{
@@ -449,26 +449,26 @@ public class DownloadService extends IntentService {
 
 		_APKdir = prepareApkPath();
 
-		pECD = new PSSHttpClient(_APKurl,_APKdir, isSaveOnSDCard, _APKname);
-		pECD.start2(this);
+		httpClient = new PSSHttpClient(_APKurl,_APKdir, isSaveOnSDCard, _APKname);
+		httpClient.startDownload(this);
 
 		PSSBroadcastReceiver.sendBroadcastIntent(getApplicationContext(), "", 0, null, null, 0, 0, 0);
 
 		icon = null;
 
-		while (pECD.state != 3)
+		while (httpClient.state != 3)
 		{
-			int bytesReceived = pECD.chunksDone;
-			int totalBytes = pECD.chunkCount;
-			int contentLength = pECD.contentLength;
+			int bytesReceived = httpClient.chunksDone;
+			int totalBytes = httpClient.chunkCount;
+			int contentLength = httpClient.contentLength;
 
 			try {
 				if (totalBytes > 0)
 				{
-					float fcl = (float) (contentLength / 1048576.0);
+					float totalMb = (float) (contentLength / 1048576.0);
 
-					String sDescribe = getString(R.string.pss_progressBarDownloadText).replace("{SIZE}", sizeFormat.format(fcl * ((float) bytesReceived / totalBytes)) + "");
-					sDescribe = sDescribe.replace("{TOTAL_SIZE}", sizeFormat.format(fcl) + "");
+					String sDescribe = getString(R.string.pss_progressBarDownloadText).replace("{SIZE}", sizeFormat.format(totalMb * ((float) bytesReceived / totalBytes)) + "");
+					sDescribe = sDescribe.replace("{TOTAL_SIZE}", sizeFormat.format(totalMb) + "");
 
 					updateNotification(0, sDescribe, totalBytes, bytesReceived,contentLength);
 				}
@@ -485,9 +485,9 @@ public class DownloadService extends IntentService {
 			}
 		}
 		
-		if(pECD.state == 3)//finished
+		if(httpClient.state == 3)//finished
 		{
-			if(pECD.failed == true)
+			if(httpClient.failed == true)
 			{
 				updateNotification(2, "", 0, 0,0);
 			}
@@ -496,38 +496,38 @@ public class DownloadService extends IntentService {
 				updateNotification(1, "", 0, 0,0);
 			}
 			
-			String _apkDir2 = _APKdir;
+			String apkPath = _APKdir;
 			if(isSaveOnSDCard)
 			{
-				_apkDir2 = _APKdir + "/" + _APKname;
+				apkPath = _APKdir + "/" + _APKname;
 			}
 			
-			int dwonloadComplete;
-			if(pECD.failed == true)
-				dwonloadComplete = 1;
+			int downloadFailed;
+			if(httpClient.failed == true)
+				downloadFailed = 1;
 			else
-				dwonloadComplete = 0;
+				downloadFailed = 0;
 
-			if(pECD.failed == true)
+			if(httpClient.failed == true)
 			{
 				if(!_gameTitle.equals(""))
 				{
-					PSSBroadcastReceiver.sendBroadcastIntent(getApplicationContext(), getString(R.string.pss_notifyMessageFailExtended).replace("{GAME_TITLE}", _gameTitle), 2, _apkDir2, _APKname, 0, 0, dwonloadComplete);
+					PSSBroadcastReceiver.sendBroadcastIntent(getApplicationContext(), getString(R.string.pss_notifyMessageFailExtended).replace("{GAME_TITLE}", _gameTitle), 2, apkPath, _APKname, 0, 0, downloadFailed);
 				}
 				else
 				{
-					PSSBroadcastReceiver.sendBroadcastIntent(getApplicationContext(), getString(R.string.pss_notifyMessageFail), 2, _apkDir2, _APKname, 0, 0, dwonloadComplete);
+					PSSBroadcastReceiver.sendBroadcastIntent(getApplicationContext(), getString(R.string.pss_notifyMessageFail), 2, apkPath, _APKname, 0, 0, downloadFailed);
 				}
 			}
 			else
 			{
 				if(!_gameTitle.equals(""))
 				{
-					PSSBroadcastReceiver.sendBroadcastIntent(getApplicationContext(), getString(R.string.pss_notifyMessageOKExtended).replace("{GAME_TITLE}", _gameTitle), 2, _apkDir2, _APKname, 0, 0, dwonloadComplete);
+					PSSBroadcastReceiver.sendBroadcastIntent(getApplicationContext(), getString(R.string.pss_notifyMessageOKExtended).replace("{GAME_TITLE}", _gameTitle), 2, apkPath, _APKname, 0, 0, downloadFailed);
 				}
 				else
 				{
-					PSSBroadcastReceiver.sendBroadcastIntent(getApplicationContext(), getString(R.string.pss_notifyMessageOK), 2, _apkDir2, _APKname, 0, 0, dwonloadComplete);
+					PSSBroadcastReceiver.sendBroadcastIntent(getApplicationContext(), getString(R.string.pss_notifyMessageOK), 2, apkPath, _APKname, 0, 0, downloadFailed);
 				}
 			}
 		}
