@@ -678,8 +678,6 @@ public class GameInstaller extends Activity implements DownloadConstants, Runnab
       this.requiredSpaceMb += component.getRequiredSpace();
     }
 
-    if (this.requiredSpaceMb > 0L) { this.requiredSpaceMb += 0L; }
-
     // 1 means there is not enough free space
     return this.freeSpaceMb <= this.requiredSpaceMb ? 1 : 0;
   }
@@ -1037,7 +1035,7 @@ public class GameInstaller extends Activity implements DownloadConstants, Runnab
    * slash when reading therefore gives one field, which is what isUpdateCheckDue expects.
    */
   private static boolean SaveDateLastUpdate(String path) {
-    String timestamp = String.format("%d/", new Object[] { Long.valueOf(System.currentTimeMillis() / 1000L) });
+    String timestamp = String.format("%d/", System.currentTimeMillis() / 1000L);
     SUtils.WriteFile(path + "InsTime", timestamp);
     return true;
   }
@@ -1201,7 +1199,6 @@ public class GameInstaller extends Activity implements DownloadConstants, Runnab
           break;
         }
         DownloadInfo entry = (DownloadInfo)infoEntries.elementAt(entryIndex);
-        new File(extractPath + "/" + entry.getFileName());
         limitedStream.setLimit(entry.getTotalSize());
 
         ZipStatsInputStream zipStream = new ZipStatsInputStream(limitedStream);
@@ -1538,7 +1535,6 @@ public class GameInstaller extends Activity implements DownloadConstants, Runnab
   private void showLayout(int layoutId, int layoutType)
   {
     this.downloadQueue = new ArrayList();
-    this.downloadQueue.clear();
     Context applicationContext = getApplicationContext();
     runOnUiThread(new ShowLayoutRunnable(this, layoutId, layoutType, applicationContext));
   }
@@ -1884,8 +1880,7 @@ public class GameInstaller extends Activity implements DownloadConstants, Runnab
 
   private void markVersionSaved()
   {
-    String installedVer = "220";
-    saveVersion(installedVer);
+    saveVersion("220");
   }
 
   private static String getSDFolder() {
@@ -1945,8 +1940,7 @@ public class GameInstaller extends Activity implements DownloadConstants, Runnab
 
   private static int hasNativeError()
   {
-    int hasError = 0;
-    return hasError;
+    return 0;
   }
 
   /**
@@ -1955,10 +1949,8 @@ public class GameInstaller extends Activity implements DownloadConstants, Runnab
    */
   private static int hasSDCard()
   {
-    int result = 0;
     String extStorageState = Environment.getExternalStorageState();
-    result = Environment.MEDIA_MOUNTED.equals(extStorageState) ? 0 : Environment.MEDIA_MOUNTED_READ_ONLY.equals(extStorageState) ? 0 : 1;
-    return result;
+    return Environment.MEDIA_MOUNTED.equals(extStorageState) ? 0 : Environment.MEDIA_MOUNTED_READ_ONLY.equals(extStorageState) ? 0 : 1;
   }
 
   /**
@@ -2009,8 +2001,7 @@ public class GameInstaller extends Activity implements DownloadConstants, Runnab
 
   private static boolean isValidResourceVersion()
   {
-    boolean validVersion = false;
-    return validVersion;
+    return false;
   }
 
   /**
@@ -2644,8 +2635,8 @@ public class GameInstaller extends Activity implements DownloadConstants, Runnab
 
       if (downloadedMb > totalMb) downloadedMb = totalMb;
 
-      String sizeTemplate = getString(R.string.DOWNLOADING).replace("{SIZE}", "" + this.decimalFormat.format(downloadedMb));
-      sizeTemplate = sizeTemplate.replace("{TOTAL_SIZE}", "" + this.decimalFormat.format(totalMb));
+      String sizeTemplate = getString(R.string.DOWNLOADING).replace("{SIZE}", this.decimalFormat.format(downloadedMb));
+      sizeTemplate = sizeTemplate.replace("{TOTAL_SIZE}", this.decimalFormat.format(totalMb));
 
       // on screen while visible, in the notification bar while paused
       if ((!bIsPaused) && (this.downloadStep != 5)) {
@@ -2665,8 +2656,7 @@ public class GameInstaller extends Activity implements DownloadConstants, Runnab
    */
   private static String ovWifiMode()
   {
-    String ovMode = SUtils.getOverriddenSetting(DATA_PATH + "qaTestingConfigs.txt", "WIFI_MODE");
-    return ovMode == null ? null : ovMode;
+    return SUtils.getOverriddenSetting(DATA_PATH + "qaTestingConfigs.txt", "WIFI_MODE");
   }
 
   /**
@@ -2733,7 +2723,7 @@ public class GameInstaller extends Activity implements DownloadConstants, Runnab
 
         boolean anyNet = false;
         if ((this.gameLaunchAllowed) && (!this.installChecked) && (!this.versionCheckPending)) {
-          anyNet = isWifiConnected() ? true : isMobileConnected();
+          anyNet = isWifiConnected() || isMobileConnected();
         }
         if (anyNet) {
           sbStarted = false;
@@ -2928,9 +2918,6 @@ public class GameInstaller extends Activity implements DownloadConstants, Runnab
   private int resolveWifiMode() {
     int mode = 2;
     String wifiOverride = SUtils.getOverriddenSetting(DATA_PATH + "qaTestingConfigs.txt", "WIFI_MODE");
-    if (wifiOverride == null) {
-      wifiOverride = null;
-    }
     if (wifiOverride != null) {
       if ((wifiOverride.equals("WIFI_ONLY")) || (wifiOverride.equals("TRUE")))
         return 1;
@@ -2978,8 +2965,7 @@ public class GameInstaller extends Activity implements DownloadConstants, Runnab
   private static String readVersion()
   {
     String versionPath = "/data/data/com.solsatra.microwidget/prefs/gl_ver";
-    String version = SUtils.ReadFile(versionPath);
-    return version;
+    return SUtils.ReadFile(versionPath);
   }
 
   /**
@@ -3155,15 +3141,14 @@ public class GameInstaller extends Activity implements DownloadConstants, Runnab
     {
     }
     if (isReached == null) {
-      isReached = Boolean.valueOf(false);
+      isReached = Boolean.FALSE;
     }
     return isReached.booleanValue();
   }
 
   private static int validateFiles()
   {
-    int valid = 0;
-    return valid;
+    return 0;
   }
 
   /**
@@ -3244,9 +3229,6 @@ public class GameInstaller extends Activity implements DownloadConstants, Runnab
     String selectedFolder = "";
     if (Build.VERSION.SDK_INT >= 8) {
       try {
-        Vector primaryCandidates = new Vector();
-        primaryCandidates.add("/sdcard/solsatra/games/GloftPSSS");
-
         Vector allCandidates = getStorageCandidates();
 
         for (Object candidate : allCandidates) {
@@ -3279,9 +3261,6 @@ public class GameInstaller extends Activity implements DownloadConstants, Runnab
             this.sdFolderSizes.add(new Pair(path, Long.valueOf(measureFreeSpace(path))));
         }
 
-        if (selectedFolder.equals("")) {
-          selectedFolder = "";
-        }
         return selectedFolder;
       }
       catch (Exception ex) {
@@ -3957,7 +3936,7 @@ public class GameInstaller extends Activity implements DownloadConstants, Runnab
   public boolean onTouchEvent(MotionEvent event)
   {
     boolean dialogShown = false;
-    if ((m_cornerSize == 0) && (m_cornerSize == 0)) {
+    if (m_cornerSize == 0) {
       // The corner size is the title bar height from resources plus 25 and m_cornerExtra (20)
       // pixels.
       m_cornerSize = Integer.parseInt(getString(R.dimen.gi_tittle_bar_size_h).replaceAll("[\\D]+[^.]", "")) + 25 + m_cornerExtra;
@@ -3965,7 +3944,6 @@ public class GameInstaller extends Activity implements DownloadConstants, Runnab
     int action = event.getAction();
     Display display = getWindowManager().getDefaultDisplay();
     int width = display.getWidth();
-    display.getHeight();
 
     // hidden debug info: taps in the top-left corner, then in the top-right corner
     if ((event.getX() < m_cornerSize) && (event.getY() < m_cornerSize))
@@ -4043,7 +4021,7 @@ public class GameInstaller extends Activity implements DownloadConstants, Runnab
               strBiggest = mFormat.format((pack_biggestFile >> 10) / 1024.0) + " MB";
             }
             str = str + "\nBiggest file: " + strBiggest;
-            str = str + "\nNumber of files: " + (pack_NoFiles != -1 ? (Object)Integer.valueOf(pack_NoFiles) : "");
+            str = str + "\nNumber of files: " + (pack_NoFiles != -1 ? "" + pack_NoFiles : "");
             m_Dialog.setMessage(str);
             m_Dialog.setTitle("Installer version 3.5.");
             m_Dialog.show();
@@ -4163,9 +4141,6 @@ public class GameInstaller extends Activity implements DownloadConstants, Runnab
 
     if ((this.downloadError == 0) && (this.gameLaunchAllowed))
     {
-      new File(LIBS_PATH + "/" + "libsampleSandBox.so");
-      new File(LIBS_PATH + "/" + "libsampleSandBox.so");
-
       // restore the wifi state from before the install
       if (getApplicationContext().getPackageManager().checkPermission(Manifest.permission.CHANGE_WIFI_STATE, "com.solsatra.microwidget") == PackageManager.PERMISSION_GRANTED) {
         // wifiNeedsDisable means the installer turned Wi-Fi on, and wifiNeedsEnable means it

@@ -117,19 +117,6 @@ public class DownloadService extends IntentService {
 						// manager
 			notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
-		String fullPath = "";
-		File temp = null;
-		if (isSaveOnSDCard)
-		{
-			fullPath = _APKdir + "/" + _APKname;
-			temp = new File(fullPath);
-		}
-		else
-		{
-			fullPath = _APKdir;
-			temp = new File(_APKdir);
-		}
-
 		Intent intent = new Intent("com.solsatra.microwidget.BROADCAST_RECEIVER");
 		intent.setPackage(getApplicationInfo().packageName);
 		intent.putExtra("bInstall", 1);// set install flag
@@ -274,9 +261,7 @@ public class DownloadService extends IntentService {
 				}
 				else
 				{
-					String sOk = getString(R.string.pss_notifyMessageOK);
-					description = sOk;
-					showResultToast(description);
+					showResultToast(getString(R.string.pss_notifyMessageOK));
 				}
 				break;
 			case 2:
@@ -287,9 +272,7 @@ public class DownloadService extends IntentService {
 				notification.flags = Notification.FLAG_AUTO_CANCEL;
 				notification.defaults = Notification.DEFAULT_VIBRATE;
 				notification.contentIntent = PendingIntent.getActivity(this, 0, new Intent(), 0);
-				String sFail = getString(R.string.pss_notifyMessageFail);
-				description = sFail;
-				showResultToast(description);
+				showResultToast(getString(R.string.pss_notifyMessageFail));
 
 				break;
 			}
@@ -417,9 +400,7 @@ public class DownloadService extends IntentService {
 
 				if(arrURL[0].contains("game="))
 				{
-					String strGameTitle = null;
-
-					strGameTitle = URLDecoder.decode(arrURL[0].split("=")[1],"UTF-8");
+					String strGameTitle = URLDecoder.decode(arrURL[0].split("=")[1],"UTF-8");
 
 					int i;
 					for(i=0;i<REPLACEMENTS[0].length;i++)
@@ -467,8 +448,8 @@ public class DownloadService extends IntentService {
 				{
 					float totalMb = (float) (contentLength / 1048576.0);
 
-					String sDescribe = getString(R.string.pss_progressBarDownloadText).replace("{SIZE}", sizeFormat.format(totalMb * ((float) bytesReceived / totalBytes)) + "");
-					sDescribe = sDescribe.replace("{TOTAL_SIZE}", sizeFormat.format(totalMb) + "");
+					String sDescribe = getString(R.string.pss_progressBarDownloadText).replace("{SIZE}", sizeFormat.format(totalMb * ((float) bytesReceived / totalBytes)));
+					sDescribe = sDescribe.replace("{TOTAL_SIZE}", sizeFormat.format(totalMb));
 
 					updateNotification(0, sDescribe, totalBytes, bytesReceived,contentLength);
 				}
@@ -487,7 +468,7 @@ public class DownloadService extends IntentService {
 		
 		if(httpClient.state == 3)//finished
 		{
-			if(httpClient.failed == true)
+			if(httpClient.failed)
 			{
 				updateNotification(2, "", 0, 0,0);
 			}
@@ -503,12 +484,12 @@ public class DownloadService extends IntentService {
 			}
 			
 			int downloadFailed;
-			if(httpClient.failed == true)
+			if(httpClient.failed)
 				downloadFailed = 1;
 			else
 				downloadFailed = 0;
 
-			if(httpClient.failed == true)
+			if(httpClient.failed)
 			{
 				if(!_gameTitle.equals(""))
 				{

@@ -3,9 +3,6 @@ package com.solsatra.microwidget.pss;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
-
-import java.io.File;
 
 public class PSSBroadcastReceiver extends BroadcastReceiver {
 
@@ -40,10 +37,6 @@ public class PSSBroadcastReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		if (intent.getIntExtra(KEY_INSTALL, -1) == 1) {
 			String apkPath = intent.getStringExtra(KEY_APK_PATH);
-			intent.getStringExtra(KEY_APK_NAME);
-			intent.getStringExtra(KEY_PACKAGE_NAME);
-			File apkFile = new File(apkPath);
-			Uri.fromFile(apkFile);
 			Intent installIntent = new Intent();
 			installIntent.setClassName(context.getPackageName(), context.getPackageName() + ".pss.InstallActivity");
 			installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

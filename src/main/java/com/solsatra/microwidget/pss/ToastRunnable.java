@@ -1,7 +1,6 @@
 package com.solsatra.microwidget.pss;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -30,8 +29,7 @@ final class ToastRunnable implements Runnable {
 		TextView messageView = (TextView) view.findViewById(R.id.data_downloader_toast_message);
 		ImageView iconView = (ImageView) view.findViewById(R.id.imageView1);
 		if (this.service.icon != null) {
-			Bitmap iconBitmap = this.service.icon;
-			iconView.setImageBitmap(iconBitmap);
+			iconView.setImageBitmap(this.service.icon);
 		} else {
 			iconView.setImageResource(R.drawable.icon);
 		}

@@ -51,7 +51,7 @@ public final class LimitedInputStream extends FilterInputStream
 		{
 			return -2;
 		}
-		int bytes = ((InputStream)this.in).read();
+		int bytes = this.in.read();
 		if (bytes >= 0)
 			bytesRead++;
 		return bytes;
@@ -68,7 +68,7 @@ public final class LimitedInputStream extends FilterInputStream
 				return -2;
 			}
 		}
-		int length = ((InputStream)this.in).read(b, off, len);
+		int length = this.in.read(b, off, len);
 		if (length > 0)
 			bytesRead += length;
 		return length;
