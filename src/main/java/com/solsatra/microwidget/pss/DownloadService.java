@@ -29,8 +29,7 @@ public class DownloadService extends IntentService {
 	private static int NOTIFICATION_ID = 7177;
 	private static String EXTRA_APK_URL = "iApkURL";
 
-	private NotificationManager notificationManager;// link to android
-					// NotificationManager
+	private NotificationManager notificationManager;// link to android NotificationManager
 	private Notification notification;// notification sign
 	private PendingIntent contentIntent;
 
@@ -40,13 +39,9 @@ public class DownloadService extends IntentService {
 	private String[][] REPLACEMENTS = { { "%99", "\ufffd" },
 			                            { "%A9", "\ufffd" } };
 
-	private String _APKurl, _gameTitle, _APKname, _APKdir = null;// url
-					// original
-					// User
-					// inputed,
+	private String _APKurl, _gameTitle, _APKname, _APKdir = null;// url as the user put it in
 
-	private boolean isSaveOnSDCard = false;// internal or external memory flag.
-					// true if external
+	private boolean isSaveOnSDCard = false;// internal or external memory flag, true if external
 	private PSSHttpClient httpClient;
 
 	private DecimalFormat sizeFormat;
@@ -113,8 +108,7 @@ public class DownloadService extends IntentService {
 
 	private void prepareNotification()
 	{
-		if (notificationManager == null)// prepair notification
-						// manager
+		if (notificationManager == null)// prepare notification manager
 			notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
 		Intent intent = new Intent("com.solsatra.microwidget.BROADCAST_RECEIVER");
@@ -127,10 +121,8 @@ public class DownloadService extends IntentService {
 		contentIntent = PendingIntent.getBroadcast(this, (int) System.currentTimeMillis(), intent, 0);
 
 		notification = new Notification();
-		notification.icon = R.drawable.pss_notification_icon;// set
-				// icon
-		notification.when = System.currentTimeMillis();// set display
-								// time
+		notification.icon = R.drawable.pss_notification_icon;// set icon
+		notification.when = System.currentTimeMillis();// set display time
 		notification.contentIntent = contentIntent;
 	}
 
@@ -162,18 +154,8 @@ public class DownloadService extends IntentService {
 	 *            in case type = 0, that is total bytes need download
 	 * @param receivedBytes
 	 *            in case type = 0, that is bytes has downloaded
-	 * @return void
 	 */
-	private void updateNotification(int type, String description, int totalBytes, int receivedBytes, int contentLength)// used
-					// only
-					// to
-					// post
-					// save
-					// Notification
-					// or
-					// update
-					// progress
-					// notification
+	private void updateNotification(int type, String description, int totalBytes, int receivedBytes, int contentLength)// used only to post save Notification or update progress notification
 	{
 		try
 		{
