@@ -1104,7 +1104,7 @@ public class GameInstaller extends Activity implements DownloadConstants, Runnab
         this.notificationManager.notify(this.notificationId, this.notification);
       }
     }
-    catch (Exception localException)
+    catch (Exception ignored)
     {
     }
   }
@@ -2021,7 +2021,7 @@ public class GameInstaller extends Activity implements DownloadConstants, Runnab
           ZipFile zipFile = new ZipFile(zipFullPath);
           extraSize += getZipRealSpace(zipFile);
         }
-        catch (Exception localException)
+        catch (Exception ignored)
         {
         }
       }
@@ -2126,7 +2126,7 @@ public class GameInstaller extends Activity implements DownloadConstants, Runnab
           // Pauses 50 ms before the state's first real tick.
           Thread.sleep(50L);
         }
-        catch (Exception localException)
+        catch (Exception ignored)
         {
         }
       }
@@ -2941,7 +2941,7 @@ public class GameInstaller extends Activity implements DownloadConstants, Runnab
         try {
           Thread.sleep(50L);
         }
-        catch (Exception localException1)
+        catch (Exception ignored)
         {
         }
       }
@@ -3055,7 +3055,7 @@ public class GameInstaller extends Activity implements DownloadConstants, Runnab
           // the step stays the same.
           Thread.sleep(1000L);
         }
-        catch (Exception localException1) {
+        catch (Exception ignored) {
         }
         if (this.wifiWaitCount > this.wifiWaitLimit)
         {
@@ -3077,7 +3077,7 @@ public class GameInstaller extends Activity implements DownloadConstants, Runnab
         try {
           Thread.sleep(1000L);
         }
-        catch (Exception localException2) {
+        catch (Exception ignored) {
         }
         if (this.wifiWaitCount > this.wifiWaitLimit)
         {
@@ -3167,7 +3167,7 @@ public class GameInstaller extends Activity implements DownloadConstants, Runnab
           Vector newEntries = reader.readPackInfo("/data/data/com.solsatra.microwidget/" + fileList[fileIndex]);
           this.packFileEntries.addAll(newEntries);
         }
-        catch (Exception localException)
+        catch (Exception ignored)
         {
         }
       }
@@ -3353,7 +3353,7 @@ public class GameInstaller extends Activity implements DownloadConstants, Runnab
           try {
             Thread.sleep(50L);
           }
-          catch (Exception localException)
+          catch (Exception ignored)
           {
           }
           this.wifiNeedsEnable = true;
@@ -3412,7 +3412,7 @@ public class GameInstaller extends Activity implements DownloadConstants, Runnab
           try {
             Thread.sleep(50L);
           }
-          catch (Exception localException1)
+          catch (Exception ignored)
           {
           }
           this.wifiNeedsEnable = true;
@@ -3469,7 +3469,7 @@ public class GameInstaller extends Activity implements DownloadConstants, Runnab
           if (localFile.exists())
             localFile.delete();
         }
-        catch (Exception localException2)
+        catch (Exception ignored)
         {
         }
       } else if ((buttonId == R.id.data_downloader_no) && (this.layoutState == 12)) {
@@ -3511,7 +3511,7 @@ public class GameInstaller extends Activity implements DownloadConstants, Runnab
             try {
               Thread.sleep(50L);
             }
-            catch (Exception localException3)
+            catch (Exception ignored)
             {
             }
             this.wifiNeedsEnable = true;
@@ -3726,7 +3726,7 @@ public class GameInstaller extends Activity implements DownloadConstants, Runnab
               if (packFile.exists())
                 packFile.delete();
             }
-            catch (Exception localException)
+            catch (Exception ignored)
             {
             }
           }
@@ -4092,7 +4092,7 @@ public class GameInstaller extends Activity implements DownloadConstants, Runnab
           try {
             Thread.sleep(50L);
           }
-          catch (Exception localException2)
+          catch (Exception ignored)
           {
           }
           continue;
@@ -4102,7 +4102,7 @@ public class GameInstaller extends Activity implements DownloadConstants, Runnab
           try {
             Thread.sleep(100L);
           }
-          catch (Exception localException1)
+          catch (Exception ignored)
           {
           }
         }
@@ -4117,14 +4117,14 @@ public class GameInstaller extends Activity implements DownloadConstants, Runnab
           try {
             Thread.sleep(50L);
           }
-          catch (Exception localException3)
+          catch (Exception ignored)
           {
           }
         } else {
           try {
             Thread.sleep(50L / (System.currentTimeMillis() - loopStart));
           }
-          catch (Exception localException4)
+          catch (Exception ignored)
           {
           }
         }
@@ -4132,7 +4132,7 @@ public class GameInstaller extends Activity implements DownloadConstants, Runnab
         try {
           Thread.sleep(20L);
         }
-        catch (Exception localException5)
+        catch (Exception ignored)
         {
         }
       }
@@ -4160,7 +4160,7 @@ public class GameInstaller extends Activity implements DownloadConstants, Runnab
         try {
           Thread.sleep(100L);
         }
-        catch (Exception localException6)
+        catch (Exception ignored)
         {
         }
     }
