@@ -119,8 +119,8 @@ public class GameInstallerTest
 	{
 		server.addRelease("IGP_CODE", "2.3.0", "game.apk");
 		GameInstaller installer = launch();
-		runUntil(installer, 2);
-		assertEquals(2, installer.dialogType);
+		runUntil(installer, GameInstaller.LAYOUT_CONFIRM_UPDATE);
+		assertEquals(GameInstaller.LAYOUT_CONFIRM_UPDATE, installer.dialogType);
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.CONFIRM_UPDATE), ((TextView) installer.findViewById(R.id.data_downloader_text)).getText().toString());
 		return installer;
 	}
@@ -153,7 +153,7 @@ public class GameInstallerTest
 		GameInstaller installer = launch();
 		List<Integer> screens = runUntil(installer, -2);
 		assertEquals(1, resultOf(installer));
-		assertTrue(screens.contains(19));
+		assertTrue(screens.contains(GameInstaller.LAYOUT_SEARCHING_FOR_NEW_VERSION));
 		String check = server.requests.get(0);
 		assertTrue(check, check.startsWith(StubServer.UPDATE_PATH + "?igpcode=IGP_CODE&bn="));
 		assertTrue(check, check.contains("&lvl=35&car=0&ver=") && check.endsWith("&test=0"));
